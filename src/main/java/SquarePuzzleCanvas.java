@@ -2653,11 +2653,11 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 
 	private void updateHint() {
 		long elapsed = now() - timerStart;
-		// After 30 s without a placement, the last hint fires in the first 200 ms of each 10 s
+		// After 40 s without a placement, the last hint fires in the first 200 ms of each 10 s
 		// window, about twice per window at 100 ms frames. timerStart is reset by each placement
 		// and each new round.
-		if (elapsed >= 30000L) {
-			long delta = elapsed - 30000L;
+		if (elapsed >= 40000L) {
+			long delta = elapsed - 40000L;
 			if (delta % 10000L <= 200L) {
 				hintCode = 0;
 				hintText = hintTexts[3];
@@ -2870,15 +2870,14 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	private void spawnParticle() {
 		int kind;
 		particleCount++;
-		// At most 21 particles, indices 0..20. nextInt() % 14 keeps the sign, so kind lies in
-		// -13..13.
+		// At most 21 particles, indices 0..20. kind lies in 0..13.
 		if (particleCount > 20) {
 			particleCount = 20;
 			return;
 		}
 		particleX[particleCount] = 88;
 		particleY[particleCount] = 84;
-		kind = random.nextInt() % 14;
+		kind = randomInt(14);
 		particleKind[particleCount] = (byte) kind;
 	}
 
@@ -2889,9 +2888,9 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			if ((particleX[i] < 176 && particleX[i] > 0) && (particleY[i] < 208 && particleY[i] > 0)) {
 				// 仍在屏幕内 / still on screen
 			} else {
-				// An off-screen entry is dropped by shifting the arrays down one place and
-				// shrinking the count.
-				for (j = 0; j < particleCount; j++) {
+				// An off-screen entry is dropped by shifting the entries after it down one place
+				// and shrinking the count.
+				for (j = i; j < particleCount; j++) {
 					particleX[j] = particleX[j + 1];
 					particleY[j] = particleY[j + 1];
 					particleKind[j] = particleKind[j + 1];
