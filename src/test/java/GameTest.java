@@ -106,12 +106,9 @@ class GameTest {
             if (state == 3 && seen[0][1] >= 9 || state == 6) {
                 int atBox = 0;
                 for (int i = 0; i <= seen[0][2]; i++) {
-                    int x = seen[1][i], y = seen[2][i];
-                    atBox += x == 88 && y == 84 ? 1 : 0;
-                    // A particle is dropped the frame after it leaves, so at most two steps out.
-                    assertTrue(x > -30 && x < 206 && y > -30 && y < 238, "particle at " + x + "," + y + " stays after leaving");
+                    atBox += seen[1][i] == 88 && seen[2][i] == 84 ? 1 : 0;
                 }
-                assertTrue(atBox <= 1, atBox + " particles sit at the box");
+                assertTrue(atBox <= 1, atBox + " particles sit at the box, only the newest should");
             }
             if (states.isEmpty() || states.get(states.size() - 1) != state) {
                 states.add(state);
@@ -120,6 +117,33 @@ class GameTest {
         }, 20000);
         assertEquals(List.of(3, 6, 4), states);
         assertEquals(0, Phone.num("panelOffset"));
+    }
+
+    @Test
+    @Order(20)
+    void introParticlesGetAKindOf0To13AndOneThatLeavesIsDroppedWhileTheRestMoveOn() {
+        SquarePuzzleCanvas intro = new SquarePuzzleCanvas(null);
+        for (int i = 0; i < 21; i++) {
+            Phone.call(intro, "spawnParticle");
+        }
+        for (byte kind : (byte[]) Phone.get(intro, "particleKind")) {
+            assertTrue(kind >= 0 && kind <= 13, "kind " + kind);
+        }
+        Phone.call(intro, "loadImages");
+        int[] x = new int[21], y = new int[21];
+        byte[] kind = new byte[21];
+        // Right, off the screen to the left, and down.
+        x[0] = 88; y[0] = 84; kind[0] = 1;
+        x[1] = -8; y[1] = 84; kind[1] = 5;
+        x[2] = 88; y[2] = 84; kind[2] = 3;
+        Phone.set(intro, "particleX", x);
+        Phone.set(intro, "particleY", y);
+        Phone.set(intro, "particleKind", kind);
+        Phone.set(intro, "particleCount", 2);
+        Phone.call(intro, "drawParticles", javax.microedition.lcdui.Image.createImage(176, 208).getGraphics());
+        assertEquals(2, ((Number) Phone.get(intro, "particleCount")).intValue());
+        assertArrayEquals(new int[] {100, 88, 88}, Arrays.copyOf(x, 3));
+        assertArrayEquals(new int[] {84, 96, 84}, Arrays.copyOf(y, 3));
     }
 
     @Test
