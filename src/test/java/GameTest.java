@@ -58,7 +58,9 @@ class GameTest {
             int state = Phone.num("state");
             if (states.isEmpty() || states.get(states.size() - 1) != state) {
                 states.add(state);
-                logos[state == 1 ? 0 : 1] = System.currentTimeMillis();
+                if (state == 1 || state == 2) {
+                    logos[state - 1] = System.currentTimeMillis();
+                }
             }
             if (state == 1) {
                 centre.add(Phone.pixel(88, 104));
