@@ -339,13 +339,7 @@ class GameTest {
         assertEquals(-1, Phone.num("selRow"));
         Phone.press("5");
         assertEquals(1, pieceState(BLOCK));
-        int placed = 0;
-        for (int[] row : board()) {
-            for (int cell : row) {
-                placed += cell == 5 ? 1 : 0;
-            }
-        }
-        assertEquals(6, placed);
+        assertEquals(6, count(board(), 5));
         assertEquals(30, count(before, 1));
     }
 
@@ -525,7 +519,7 @@ class GameTest {
             assertTrue(cells.length <= 10 && cells[0].length <= 13, "level " + (level + 1) + " fits the screen");
             assertEquals(30, count(cells, 1), "level " + (level + 1) + " has 30 empty cells");
             boards.add(Arrays.deepToString(cells));
-            solve(game);
+            solve(game, 5);
             assertEquals(0, count(cells, 1), "level " + (level + 1) + " is filled by its solution");
         }
         assertEquals(54, boards.size(), "the boards differ");
@@ -540,14 +534,14 @@ class GameTest {
         return game;
     }
 
-    /** Places every piece at its solution anchor through the game's own place rules. */
-    private static void solve(SquarePuzzleCanvas game) {
+    /** Places the first pieces of the solution at their anchors through the game's own place rules. */
+    private static void solve(SquarePuzzleCanvas game, int pieces) {
         int[][] solution = (int[][]) Phone.get(game, "boardFlags");
         Set<Integer> done = new HashSet<>();
         for (int row = 0; row < solution.length; row++) {
             for (int col = 0; col < solution[row].length; col++) {
                 int value = solution[row][col];
-                if (value > 1 && done.add(value)) {
+                if (value > 1 && done.size() < pieces && done.add(value)) {
                     assertTrue(place(game, value, row, col), "piece " + value + " fits at " + row + "," + col);
                 }
             }
@@ -572,26 +566,18 @@ class GameTest {
     @Test
     @Order(19)
     void theClockAtZeroPicksTheTextByTheEmptyCellsLeft() {
-        String[] endTexts = (String[]) Phone.get(new SquarePuzzleCanvas(null), "endTexts");
+        SquarePuzzleCanvas texts = new SquarePuzzleCanvas(null);
+        String[] endTexts = (String[]) Phone.get(texts, "endTexts");
         // Empty cells left after placing the first n pieces of the solution: 24, 12 and 6 lose,
         // 0 still wins.
         int[] pieces = {1, 3, 4, 5};
-        Object[] texts = {endTexts[1], endTexts[2], endTexts[3], ((String[]) Phone.get(new SquarePuzzleCanvas(null), "winTexts"))[2]};
+        Object[] expected = {endTexts[1], endTexts[2], endTexts[3], ((String[]) Phone.get(texts, "winTexts"))[2]};
         int[] states = {60, 60, 60, 55};
         for (int i = 0; i < pieces.length; i++) {
             SquarePuzzleCanvas game = loaded(0);
-            int[][] solution = (int[][]) Phone.get(game, "boardFlags");
-            Set<Integer> done = new HashSet<>();
-            for (int row = 0; row < solution.length; row++) {
-                for (int col = 0; col < solution[row].length; col++) {
-                    int value = solution[row][col];
-                    if (value > 1 && done.size() < pieces[i] && done.add(value)) {
-                        place(game, value, row, col);
-                    }
-                }
-            }
+            solve(game, pieces[i]);
             Phone.call(game, "checkLevelResult", 0);
-            assertSame(texts[i], Phone.get(game, "hintText"), pieces[i] + " pieces placed");
+            assertSame(expected[i], Phone.get(game, "hintText"), pieces[i] + " pieces placed");
             assertEquals(states[i], ((Number) Phone.get(game, "state")).intValue());
         }
     }
