@@ -143,7 +143,7 @@ class GameTest {
         Phone.set(intro, "particleKind", kind);
         Phone.set(intro, "particleCount", 2);
         Phone.call(intro, "drawParticles", javax.microedition.lcdui.Image.createImage(176, 208).getGraphics());
-        assertEquals(2, ((Number) Phone.get(intro, "particleCount")).intValue());
+        assertEquals(2, Phone.num(intro, "particleCount"));
         assertArrayEquals(new int[] {100, 88, 88}, Arrays.copyOf(x, 3));
         assertArrayEquals(new int[] {84, 96, 84}, Arrays.copyOf(y, 3));
     }
@@ -253,10 +253,7 @@ class GameTest {
     void j8PlayingALevelByItsSolutionClearsItSavesItAndMarksItInTheList() throws Exception {
         List<String> cheers = Arrays.asList((String[]) Phone.get("tipTexts"));
         for (Piece piece : PIECES) {
-            int[] at = anchor(piece.value);
-            take(piece);
-            holdOver(piece, at[0], at[1], 0);
-            dropAt(piece, at[0], at[1]);
+            play(piece, 0);
             if (piece == BLOCK) {
                 assertTrue(cheers.contains(Phone.get("hintText")), "a cheer after a drop");
             }
@@ -316,6 +313,15 @@ class GameTest {
         Phone.steer("cursorX", "LEFT", "RIGHT", x, x + 12);
     }
 
+    /** Takes the piece, holds it over its solution anchor (or halves units right of it) and drops it there. */
+    private static int[] play(Piece piece, int halves) {
+        int[] at = anchor(piece.value);
+        take(piece);
+        holdOver(piece, at[0], at[1], halves);
+        dropAt(piece, at[0], at[1]);
+        return at;
+    }
+
     private static void dropAt(Piece piece, int row, int col) {
         Phone.waitFor("the outline at " + row + "," + col,
                 () -> Phone.num("selRow") == row && Phone.num("selCol") == col, 2000);
@@ -327,11 +333,8 @@ class GameTest {
     @Order(10)
     void aPieceDropsOnlyWhereItsOutlineFitsSnappedToAUnitsLeftHalf() {
         startLevel14(159, 164);
-        int[][] before = board();
-        int[] at = anchor(BAR.value);
-        take(BAR);
-        holdOver(BAR, at[0], at[1], 1);
-        dropAt(BAR, at[0], at[1]);
+        assertEquals(30, count(board(), 1));
+        int[] at = play(BAR, 1);
         assertArrayEquals(at, (int[]) Phone.get("barCell"));
         take(BLOCK);
         holdOver(BLOCK, at[0], at[1], 0);
@@ -340,16 +343,10 @@ class GameTest {
         Phone.press("5");
         assertEquals(1, pieceState(BLOCK));
         assertEquals(6, count(board(), 5));
-        assertEquals(30, count(before, 1));
     }
 
     private static int[][] board() {
-        int[][] board = (int[][]) Phone.get("boardCells");
-        int[][] copy = new int[board.length][];
-        for (int i = 0; i < board.length; i++) {
-            copy[i] = board[i].clone();
-        }
-        return copy;
+        return (int[][]) Phone.get("boardCells");
     }
 
     private static int count(int[][] board, int value) {
@@ -386,10 +383,7 @@ class GameTest {
     @Test
     @Order(12)
     void j9InGameMenuRestartEmptiesTheBoardAndResetsTheClock() {
-        int[] at = anchor(BAR.value);
-        take(BAR);
-        holdOver(BAR, at[0], at[1], 0);
-        dropAt(BAR, at[0], at[1]);
+        play(BAR, 0);
         Phone.press("SOFT1");
         assertEquals(15, Phone.num("state"));
         assertEquals(4, Phone.num("menuSel"));
@@ -578,7 +572,7 @@ class GameTest {
             solve(game, pieces[i]);
             Phone.call(game, "checkLevelResult", 0);
             assertSame(expected[i], Phone.get(game, "hintText"), pieces[i] + " pieces placed");
-            assertEquals(states[i], ((Number) Phone.get(game, "state")).intValue());
+            assertEquals(states[i], Phone.num(game, "state"));
         }
     }
 

@@ -122,7 +122,11 @@ final class Phone {
     }
 
     static int num(String field) {
-        return ((Number) get(field)).intValue();
+        return num(game(), field);
+    }
+
+    static int num(Object target, String field) {
+        return ((Number) get(target, field)).intValue();
     }
 
     /**
