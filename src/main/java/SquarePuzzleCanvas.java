@@ -2512,7 +2512,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 					quadCell[0] = -1;
 					quadCell[1] = -1;
 				}
-				return true;
+				placed = true;
 			}
 			break;
 		case 2:
@@ -3420,8 +3420,8 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	}
 
 	private void loadSkipOffsets() {
+		InputStream in = getClass().getResourceAsStream("/Skipoffset.bin");
 		try {
-			InputStream in = getClass().getResourceAsStream("/Skipoffset.bin");
 			DataInputStream dis = new DataInputStream(in);
 			// Reads 54 big-endian shorts, one per level.
 			for (int i = 0; i < 54; i++) {
@@ -3429,6 +3429,11 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			}
 		} catch (Exception e) {
 			System.out.println("skipnum read error");
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -3440,13 +3445,10 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			boardFlags = null;
 		}
 		try {
-			long skipped = -1;
-			// skipOffsets[index] is the byte offset of the level's record, and the loop repeats
-			// until a single skip call reports that full count. A record is a column count, a row
-			// count, rows*cols cell bytes, then as many solution bytes.
-			while (skipped != skipOffsets[index]) {
-				skipped = dis.skip(skipOffsets[index]);
-			}
+			// skipOffsets[index] is the byte offset of the level's record. readFully passes over
+			// exactly that many bytes, where a skip call may skip fewer. A record is a column
+			// count, a row count, rows*cols cell bytes, then as many solution bytes.
+			dis.readFully(new byte[skipOffsets[index]]);
 		} catch (IOException e) {
 		}
 		try {
@@ -3464,6 +3466,10 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 					boardFlags[row][col] = dis.read();
 				}
 			}
+		} catch (IOException e) {
+		}
+		try {
+			dis.close();
 		} catch (IOException e) {
 		}
 		// Pieces are rebuilt from the new solution layout on every load.

@@ -5,8 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -504,8 +509,9 @@ class GameTest {
 
     @Test
     @Order(18)
-    void everyLevelLoadsA30CellBoardThatItsOwnSolutionFills() {
+    void everyLevelLoadsA30CellBoardThatItsOwnSolutionFills() throws Exception {
         SquarePuzzleCanvas game = loaded(0);
+        Object shortSkips = loadedWithShortSkips();
         Set<String> boards = new HashSet<>();
         for (int level = 0; level < 54; level++) {
             Phone.call(game, "loadLevel", level);
@@ -513,10 +519,59 @@ class GameTest {
             assertTrue(cells.length <= 10 && cells[0].length <= 13, "level " + (level + 1) + " fits the screen");
             assertEquals(30, count(cells, 1), "level " + (level + 1) + " has 30 empty cells");
             boards.add(Arrays.deepToString(cells));
+            int n = level;
+            assertTimeoutPreemptively(Duration.ofSeconds(5), () -> Phone.call(shortSkips, "loadLevel", n));
+            assertEquals(Arrays.deepToString(cells), Arrays.deepToString((int[][]) Phone.get(shortSkips, "boardCells")),
+                    "level " + (level + 1) + " where the stream skips in short steps");
             solve(game, 5);
             assertEquals(0, count(cells, 1), "level " + (level + 1) + " is filled by its solution");
         }
         assertEquals(54, boards.size(), "the boards differ");
+    }
+
+    /**
+     * The game's canvas as a phone may load it: its resource streams skip at most 100 bytes a
+     * call, as InputStream.skip is allowed to. The game's classes are loaded anew beside the
+     * phone's.
+     */
+    private static Object loadedWithShortSkips() throws Exception {
+        ClassLoader parent = GameTest.class.getClassLoader();
+        class ShortSkips extends ClassLoader {
+            ShortSkips() {
+                super(parent);
+            }
+
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (name.contains(".")) {
+                    return super.loadClass(name, resolve);
+                }
+                Class<?> c = findLoadedClass(name);
+                if (c != null) {
+                    return c;
+                }
+                try {
+                    byte[] code = parent.getResourceAsStream(name + ".class").readAllBytes();
+                    return defineClass(name, code, 0, code.length);
+                } catch (IOException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+
+            @Override
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(parent.getResourceAsStream(name)) {
+                    @Override
+                    public long skip(long n) throws IOException {
+                        return super.skip(Math.min(n, 100));
+                    }
+                };
+            }
+        }
+        Object game = new ShortSkips().loadClass("SquarePuzzleCanvas").getConstructors()[0].newInstance((Object) null);
+        Phone.call(game, "loadBoardImages");
+        Phone.call(game, "loadSkipOffsets");
+        return game;
     }
 
     private static SquarePuzzleCanvas loaded(int level) {
