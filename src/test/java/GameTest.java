@@ -568,14 +568,15 @@ class GameTest {
                 };
             }
         }
-        Object game = new ShortSkips().loadClass("SquarePuzzleCanvas").getConstructors()[0].newInstance((Object) null);
-        Phone.call(game, "loadBoardImages");
-        Phone.call(game, "loadSkipOffsets");
-        return game;
+        return loaded(new ShortSkips().loadClass("SquarePuzzleCanvas").getConstructors()[0].newInstance((Object) null), 0);
     }
 
     private static SquarePuzzleCanvas loaded(int level) {
-        SquarePuzzleCanvas game = new SquarePuzzleCanvas(null);
+        return loaded(new SquarePuzzleCanvas(null), level);
+    }
+
+    /** Readies a canvas with its images and level offsets on the given level, music off. */
+    private static <T> T loaded(T game, int level) {
         Phone.call(game, "loadBoardImages");
         Phone.call(game, "loadSkipOffsets");
         Phone.call(game, "loadLevel", level);
