@@ -63,31 +63,31 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 
 	private int loadingBarY = 40;
 
-	private final byte stateSplash = 0;
+	private final byte stateStart = 0;
 
-	private final byte stateLoading = 1;
+	private final byte stateLogos = 1;
 
-	private final byte stateMenu = 2;
+	private final byte stateLoading = 2;
 
 	private final byte stateSound = 7;
 
-	private final byte stateSelect = 3;
+	private final byte stateIntro = 3;
 
-	private final byte stateHelp = 6;
+	private final byte stateIntroEllipse = 6;
 
-	private final byte stateGame = 4;
+	private final byte stateTitle = 4;
 
-	private final byte stateLevelSelect = 5;
+	private final byte stateMainMenu = 5;
 
-	private final byte stateHelpPage = 8;
+	private final byte stateHelp = 8;
 
-	private final byte stateLevelMap = 15;
+	private final byte stateGameMenu = 15;
 
-	private final byte stateHelpPage2 = 18;
+	private final byte stateGameMenuHelp = 18;
 
-	private final byte statePlaying = 30;
+	private final byte stateLevelList = 30;
 
-	private final byte statePlacing = 31;
+	private final byte statePlaying = 31;
 
 	private final byte stateWin = 50;
 
@@ -120,7 +120,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 
 	private volatile Thread gameThread;
 
-	private byte state = 0;
+	private byte state = stateStart;
 
 	private static int frameCount = 0;
 
@@ -692,21 +692,20 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 					continue;
 				}
 				long begin = now();
-				// The switch uses literals 0 and 2. State 2 (stateMenu) is the loading phase: it
-				// is advanced here by tickFade and drawn by drawLoading in paint. State 1 advances
-				// inside paint by frameCount.
+				// stateLoading is advanced here by tickFade and drawn by drawLoading in paint.
+				// stateLogos advances inside paint by frameCount.
 				switch (state) {
-				case 0:
+				case stateStart:
 					state = initialPhase;
 					break;
-				case 2:
+				case stateLoading:
 					tickFade();
 					break;
-				case statePlaying:
+				case stateLevelList:
 					moveCursor(15, 8);
 					scrollTray(8);
 					break;
-				case statePlacing:
+				case statePlaying:
 					hintX = hintX - 4;
 					// Cursor speed depends on the area: fine steps over the board (10 px rows
 					// starting near y 60), fast between the board and y 168, and medium over the
@@ -770,7 +769,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			return;
 		}
 		switch (state) {
-		case 1:
+		case stateLogos:
 			g.setColor(255, 255, 255);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			// Each logo shows for 15 frames (about 1.5 s at the 100 ms pace), then the splash.
@@ -786,13 +785,13 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 					if (frameCount >= 30 && frameCount < 45) {
 						drawSplash(g);
 					} else {
-						state = stateMenu;
+						state = stateLoading;
 						frameCount = 0;
 					}
 				}
 			}
 			break;
-		case stateMenu:
+		case stateLoading:
 			drawLoading(g);
 			break;
 		case stateSound:
@@ -803,7 +802,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			g.drawString("关闭", 2, 207, Graphics.LEFT | Graphics.BOTTOM);
 			g.drawString("打开", 174, 207, Graphics.RIGHT | Graphics.BOTTOM);
 			break;
-		case stateSelect:
+		case stateIntro:
 			drawIntro(g);
 			if (frameCount % 3 == 0) {
 				g.setColor(255, 0, 0);
@@ -811,7 +810,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				g.drawString("按*键跳过", 0, 208, Graphics.LEFT | Graphics.BOTTOM);
 			}
 			break;
-		case stateGame:
+		case stateTitle:
 			drawBackground(g);
 			g.drawImage(boxImages[0], 0, 24, Graphics.TOP | Graphics.LEFT);
 			g.drawImage(boxImages[4], 88, 0, Graphics.TOP | Graphics.HCENTER);
@@ -830,12 +829,12 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			g.drawString("按任意键继续", 88, 7, Graphics.TOP | Graphics.HCENTER);
 			g.drawString("©EXAMPLE STUDIO 2005", 88, screenHeight - 7, Graphics.BOTTOM | Graphics.HCENTER);
 			break;
-		case stateLevelSelect:
+		case stateMainMenu:
 			drawMainMenu(g);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.drawImage(fingerImage, 104, 30 + 48 * menuSel, Graphics.TOP | Graphics.LEFT);
 			break;
-		case stateHelp:
+		case stateIntroEllipse:
 			if (frameCount < 16) {
 				drawBackground(g);
 				g.drawImage(boxImages[0], 0, 24, Graphics.TOP | Graphics.LEFT);
@@ -857,28 +856,28 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 					g.drawString("按*键跳过", 0, 208, Graphics.LEFT | Graphics.BOTTOM);
 				}
 			} else {
-				state = stateGame;
+				state = stateTitle;
 			}
 			break;
-		case stateHelpPage:
-		case stateHelpPage2: {
+		case stateHelp:
+		case stateGameMenuHelp: {
 			drawBackground(g);
 			String pageText = helpTexts[0] + helpTexts[1] + helpTexts[2];
 			drawTextPage(g, pageText, 10, 12, 140, 184, pageIndex, 1);
 			break;
 		}
-		case stateLevelMap:
+		case stateGameMenu:
 			drawLevelMenu(g);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.drawImage(fingerImage, 104, 13 + 34 * (menuSel - 4), Graphics.TOP | Graphics.LEFT);
 			break;
-		case statePlaying:
+		case stateLevelList:
 			drawTrayScreen(g);
 			selectedSlot = findHoveredSlot(traySlots, 18);
 			handleSelect(selectPressed, g);
 			drawCursor(g);
 			break;
-		case statePlacing:
+		case statePlaying:
 			drawGameHud(g);
 			drawGrid(g);
 			dropIndex = drawPieceSelectors(g);
@@ -909,7 +908,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			// characters at 12 px need hintX ≤ -8, which is 28 frames from 104.
 			if (hintX + hintText.length() * cjkCharWidth <= 88) {
 				cursorY = savedCursorY;
-				state = statePlaying;
+				state = stateLevelList;
 			}
 		}
 			break;
@@ -930,7 +929,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			}
 			if (hintX + hintText.length() * cjkCharWidth <= 88) {
 				cursorY = savedCursorY;
-				state = statePlaying;
+				state = stateLevelList;
 			}
 		}
 			break;
@@ -962,9 +961,9 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			return;
 		}
 
-		// Fire pauses only from statePlacing (31) upward, which covers placing, the win and lose
-		// effects, and quit. In statePlaying (30) fire selects instead.
-		if (state >= statePlacing && act == fireKeyCode) {
+		// Fire pauses only from statePlaying (31) upward, which covers placing, the win and lose
+		// effects, and quit. In stateLevelList (30) fire selects instead.
+		if (state >= statePlaying && act == fireKeyCode) {
 			paused = true;
 			resumeMusicFlags();
 			pauseMusic();
@@ -972,16 +971,16 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		}
 
 		switch (state) {
-		case stateSelect:
-		case stateHelp:
+		case stateIntro:
+		case stateIntroEllipse:
 			if (act == Canvas.KEY_STAR) {
-				state = stateGame;
+				state = stateTitle;
 			}
 			break;
-		case stateGame:
+		case stateTitle:
 			// The intro's particle arrays and images are dropped before initGame loads the game
 			// images, so both sets are not held at once. State must change in this same call,
-			// because the stateGame paint still draws particles.
+			// because the stateTitle paint still draws particles.
 			particleX = null;
 			particleY = null;
 			particleKind = null;
@@ -989,10 +988,10 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			boxImages = null;
 			System.gc();
 			initGame();
-			state = stateLevelSelect;
+			state = stateMainMenu;
 			menuSel = 0;
 			break;
-		case stateLevelSelect:
+		case stateMainMenu:
 			switch (act) {
 			case Canvas.UP:
 			case Canvas.KEY_NUM2:
@@ -1021,12 +1020,12 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 					}
 					trayRow = 0;
 					cursorY = 16;
-					state = statePlaying;
+					state = stateLevelList;
 					break;
 				case 1: {
 					String helpBody = helpTexts[0] + helpTexts[1] + helpTexts[2];
 					wrapText(helpBody, 140, 184, 1);
-					state = stateHelpPage;
+					state = stateHelp;
 				}
 					break;
 				// Menu entry 2 is a blank label; drawMainMenu writes the music on/off label over
@@ -1054,17 +1053,17 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				musicOn = true;
 				playMusic(1, -1);
 				frameCount = 0;
-				state = stateSelect;
+				state = stateIntro;
 			}
 			if (act == leftSoftKeyCode) {
 				musicOn = false;
 				playMusic(1, -1);
 				frameCount = 0;
-				state = stateSelect;
+				state = stateIntro;
 			}
 			break;
-		case stateHelpPage:
-		case stateHelpPage2:
+		case stateHelp:
+		case stateGameMenuHelp:
 			switch (act) {
 			case Canvas.UP:
 			case Canvas.KEY_NUM2:
@@ -1080,13 +1079,13 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				break;
 			case leftSoftKeyCode:
 				pageIndex = 0;
-				// Relies on the state numbering: stateHelpPage 8 returns to stateLevelSelect 5,
-				// and stateHelpPage2 18 returns to stateLevelMap 15.
+				// Relies on the state numbering: stateHelp 8 returns to stateMainMenu 5,
+				// and stateGameMenuHelp 18 returns to stateGameMenu 15.
 				state -= 3;
 				break;
 			}
 			break;
-		case stateLevelMap:
+		case stateGameMenu:
 			switch (act) {
 			case Canvas.UP:
 			case Canvas.KEY_NUM2:
@@ -1109,18 +1108,18 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				switch (menuSel) {
 				case 4:
 					menuSel = 4;
-					state = statePlacing;
+					state = statePlaying;
 					break;
 				case 5:
 					resetBoard();
-					state = statePlacing;
+					state = statePlaying;
 					break;
 				case 6:
 					// Returns to the level list where the cursor was and restarts the menu music
 					// that handleSelect stopped.
 					cursorY = savedCursorY;
 					playMusic(1, -1);
-					state = statePlaying;
+					state = stateLevelList;
 					break;
 				// Entry 7 is the blank label; drawLevelMenu writes the music label over it at y
 				// 112 (10 + 34*3).
@@ -1136,23 +1135,23 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				case 8: {
 					String helpBody = helpTexts[0] + helpTexts[1] + helpTexts[2];
 					wrapText(helpBody, 140, 184, 1);
-					state = stateHelpPage2;
+					state = stateGameMenuHelp;
 				}
 					break;
 				case 9:
 					menuSel = 0;
 					playMusic(1, -1);
-					state = stateLevelSelect;
+					state = stateMainMenu;
 					break;
 				}
 				break;
 			case leftSoftKeyCode:
 				menuSel = 4;
-				state = statePlacing;
+				state = statePlaying;
 				break;
 			}
 			break;
-		case statePlaying:
+		case stateLevelList:
 			switch (act) {
 			case Canvas.UP:
 			case Canvas.KEY_NUM2:
@@ -1180,7 +1179,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				break;
 			}
 			break;
-		case statePlacing:
+		case statePlaying:
 			switch (act) {
 			case Canvas.UP:
 			case Canvas.KEY_NUM2:
@@ -1212,7 +1211,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				break;
 			case leftSoftKeyCode:
 				menuSel = 4;
-				state = stateLevelMap;
+				state = stateGameMenu;
 				break;
 			case Canvas.KEY_NUM0: {
 				// When holding a piece, key 0 puts it back: the cursor moves to the slot centre,
@@ -1263,7 +1262,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		case stateWinEffect:
 		case stateLose:
 			cursorY = savedCursorY;
-			state = statePlaying;
+			state = stateLevelList;
 			break;
 		}
 	}
@@ -1468,7 +1467,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				if (boardCells[row][col] > 1) {
 					filledCount++;
 					// 30 个格子全部填满即过关 / all 30 cells filled clears the level
-					if (state == statePlacing && filledCount == 30) {
+					if (state == statePlaying && filledCount == 30) {
 						levelUnlocks[levelIndex] = 1;
 						saveProgress();
 						// The thresholds are half (45000) and a quarter (22500) of the 90000 ms
@@ -2590,7 +2589,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		} else {
 			g.drawString(mins + " : " + secs, 175, 1, Graphics.TOP | Graphics.RIGHT);
 		}
-		if (state == statePlacing) {
+		if (state == statePlaying) {
 			// The clock loses 100 ms per painted frame, matching the run loop's 100 ms pace rather
 			// than the wall clock.
 			timeLeftMs -= 100;
@@ -2751,7 +2750,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				timerStart = now();
 				hintText = "";
 				stopMusic();
-				state = statePlacing;
+				state = statePlaying;
 			}
 			return true;
 		}
@@ -2969,14 +2968,14 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			g.drawImage(backgroundShadows[1], 0, panelOffset + 9, 0);
 			g.setClip(26, panelOffset, 131, 108);
 			g.drawImage(backgroundShadows[0], 26 - (frameCount % 4) * 131, panelOffset, 0);
-			// The panel rises 10 px a frame from 208, which takes 21 frames. Then the help fade
+			// The panel rises 10 px a frame from 208, which takes 21 frames. Then the ellipse
 			// starts with frameCount reset.
 			if (panelOffset > 0) {
 				panelOffset -= 10;
 				if (panelOffset <= 0) {
 					panelOffset = 0;
 					frameCount = 0;
-					state = stateHelp;
+					state = stateIntroEllipse;
 					return;
 				}
 			}
@@ -3002,7 +3001,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				g.setClip(26, 0, 131, 108);
 				g.drawImage(backgroundShadows[0], 26 - (frameCount % 4) * 131, 0, 0);
 				frameCount = 0;
-				state = stateHelp;
+				state = stateIntroEllipse;
 			}
 		} else if (slideY[2] == 2 && slideX[3] == -1) {
 			g.setClip(0, 0, 176, 208);
