@@ -43,11 +43,11 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	 * These codes are matched against the magnitude of negative device key codes in keyPressed and
 	 * keyReleased.
 	 */
-	private static final int fireKeyCode = 22;
+	private static final int rightSoftKeyCode = 22;
 
 	private static final int leftSoftKeyCode = 21;
 
-	private static final int rightSoftKeyCode = 20;
+	private static final int selectKeyCode = 20;
 	private int titleTop;
 	private int logoOffset;
 	private int loadingProgress = 0;
@@ -942,28 +942,28 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	 */
 	protected void keyPressed(int keyCode) {
 		int act = -1;
-		// Negative codes are device keys. 20, 21 and 22 (right soft, left soft and fire here) are
+		// Negative codes are device keys. 20, 21 and 22 (select, left soft and right soft here) are
 		// kept by magnitude, and all other negative codes go through getGameAction. Positive codes
 		// (digits, '*') pass through as key codes. So act holds a game action (1..12), a key code
 		// (35..57) or 20..22, and case labels from these three sets never collide.
 		int code = Math.abs(keyCode);
-		if (keyCode < 0 && code != fireKeyCode && code != leftSoftKeyCode && code != rightSoftKeyCode) {
+		if (keyCode < 0 && code != rightSoftKeyCode && code != leftSoftKeyCode && code != selectKeyCode) {
 			act = getGameAction(keyCode);
 		} else {
 			act = code;
 		}
 
 		if (paused) {
-			if (act == fireKeyCode) {
+			if (act == rightSoftKeyCode) {
 				paused = false;
 				resumeMusic();
 			}
 			return;
 		}
 
-		// Fire pauses only from statePlaying (31) upward, which covers placing, the win and lose
-		// effects, and quit. In stateLevelList (30) fire selects instead.
-		if (state >= statePlaying && act == fireKeyCode) {
+		// The right soft key pauses only from statePlaying (31) upward, which covers play, the win
+		// and lose effects, and quit. In stateLevelList (30) it picks instead.
+		if (state >= statePlaying && act == rightSoftKeyCode) {
 			paused = true;
 			resumeMusicFlags();
 			pauseMusic();
@@ -1002,8 +1002,8 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			case Canvas.KEY_NUM8:
 				menuSel = (menuSel + 1) % 4;
 				break;
+			case selectKeyCode:
 			case rightSoftKeyCode:
-			case fireKeyCode:
 				switch (menuSel) {
 				case 0:
 					initHandSlots();
@@ -1049,7 +1049,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		case stateSound:
 			// Both answers create the player for track 1. playMusic starts it only when musicOn,
 			// so switching music on later still has a player to resume.
-			if (act == fireKeyCode) {
+			if (act == rightSoftKeyCode) {
 				musicOn = true;
 				playMusic(1, -1);
 				frameCount = 0;
@@ -1090,7 +1090,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			case Canvas.UP:
 			case Canvas.KEY_NUM2:
 				menuSel--;
-				// The level-map selection runs 4..9 and wraps at both ends. It indexes
+				// The in-game menu's selection runs 4..9 and wraps at both ends. It indexes
 				// menuLabels[4..9], and the finger's y is 13 + 34*(menuSel - 4).
 				if (menuSel == 3) {
 					menuSel = 9;
@@ -1103,8 +1103,8 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 					menuSel = 4;
 				}
 				break;
+			case selectKeyCode:
 			case rightSoftKeyCode:
-			case fireKeyCode:
 				switch (menuSel) {
 				case 4:
 					menuSel = 4;
@@ -1172,8 +1172,8 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			case Canvas.KEY_NUM8:
 				moveRight = true;
 				break;
+			case selectKeyCode:
 			case rightSoftKeyCode:
-			case fireKeyCode:
 			case Canvas.KEY_NUM5:
 				selectPressed = true;
 				break;
@@ -1197,7 +1197,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			case Canvas.KEY_NUM8:
 				moveRight = true;
 				break;
-			case rightSoftKeyCode:
+			case selectKeyCode:
 			case Canvas.KEY_NUM5:
 				// Key 5 takes a piece when a tray slot is hovered, drops the held piece when one
 				// is held (10..14), and otherwise tries to lift a placed piece off the board.
@@ -1274,7 +1274,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	protected void keyReleased(int keyCode) {
 		int act = -1;
 		int code = Math.abs(keyCode);
-		if (keyCode < 0 && code != fireKeyCode && code != leftSoftKeyCode && code != rightSoftKeyCode) {
+		if (keyCode < 0 && code != rightSoftKeyCode && code != leftSoftKeyCode && code != selectKeyCode) {
 			act = getGameAction(keyCode);
 		} else {
 			act = code;
