@@ -96,10 +96,10 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	private final byte stateLose = 60;
 
 	private final byte stateQuit = 100;
-	private boolean moveLeft;
-	private boolean moveRight;
 	private boolean moveUp;
 	private boolean moveDown;
+	private boolean moveLeft;
+	private boolean moveRight;
 
 	// ===== 文本 / 字体 =====
 	// Font / text metrics
@@ -285,7 +285,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		// Clearing the move flags stops a key released while hidden from leaving the cursor
 		// moving.
 		paused = true;
-		resumeMusicFlags();
+		clearMoveFlags();
 		pauseMusic();
 	}
 
@@ -293,11 +293,11 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	 * 重置方向键状态。
 	 * Reset move flags.
 	 */
-	private final void resumeMusicFlags() {
-		moveLeft = false;
-		moveRight = false;
+	private final void clearMoveFlags() {
 		moveUp = false;
 		moveDown = false;
+		moveLeft = false;
+		moveRight = false;
 	}
 
 	GameMIDlet midlet; // 保存 / main MIDlet
@@ -965,7 +965,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		// and lose effects, and quit. In stateLevelList (30) it picks instead.
 		if (state >= statePlaying && act == rightSoftKeyCode) {
 			paused = true;
-			resumeMusicFlags();
+			clearMoveFlags();
 			pauseMusic();
 			return;
 		}
@@ -1155,22 +1155,19 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			switch (act) {
 			case Canvas.UP:
 			case Canvas.KEY_NUM2:
-				// The flag names do not follow the axis. moveLeft and moveRight move cursorY
-				// (up/down keys), and moveUp and moveDown move cursorX (left/right keys).
-				// keyReleased and moveCursor use the same pairing.
-				moveLeft = true;
+				moveUp = true;
 				break;
 			case Canvas.LEFT:
 			case Canvas.KEY_NUM4:
-				moveUp = true;
+				moveLeft = true;
 				break;
 			case Canvas.RIGHT:
 			case Canvas.KEY_NUM6:
-				moveDown = true;
+				moveRight = true;
 				break;
 			case Canvas.DOWN:
 			case Canvas.KEY_NUM8:
-				moveRight = true;
+				moveDown = true;
 				break;
 			case selectKeyCode:
 			case rightSoftKeyCode:
@@ -1183,19 +1180,19 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			switch (act) {
 			case Canvas.UP:
 			case Canvas.KEY_NUM2:
-				moveLeft = true;
+				moveUp = true;
 				break;
 			case Canvas.LEFT:
 			case Canvas.KEY_NUM4:
-				moveUp = true;
+				moveLeft = true;
 				break;
 			case Canvas.RIGHT:
 			case Canvas.KEY_NUM6:
-				moveDown = true;
+				moveRight = true;
 				break;
 			case Canvas.DOWN:
 			case Canvas.KEY_NUM8:
-				moveRight = true;
+				moveDown = true;
 				break;
 			case selectKeyCode:
 			case Canvas.KEY_NUM5:
@@ -1283,19 +1280,19 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		switch (act) {
 		case Canvas.UP:
 		case Canvas.KEY_NUM2:
-			moveLeft = false;
+			moveUp = false;
 			break;
 		case Canvas.LEFT:
 		case Canvas.KEY_NUM4:
-			moveUp = false;
+			moveLeft = false;
 			break;
 		case Canvas.RIGHT:
 		case Canvas.KEY_NUM6:
-			moveDown = false;
+			moveRight = false;
 			break;
 		case Canvas.DOWN:
 		case Canvas.KEY_NUM8:
-			moveRight = false;
+			moveDown = false;
 			break;
 		}
 	}
@@ -1305,48 +1302,48 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	}
 
 	/**
-	 * step moves cursorX and stepX moves cursorY, despite the names. The cursor is clamped to x
+	 * stepX moves cursorX and stepY moves cursorY. The cursor is clamped to x
 	 * 0..164 and y 0..198.
 	 */
-	private void moveCursor(int step, int stepX) {
-		if (moveLeft) {
-			cursorY -= stepX;
+	private void moveCursor(int stepX, int stepY) {
+		if (moveUp) {
+			cursorY -= stepY;
 			if (cursorY < 0) {
 				cursorY = 0;
 			}
 		}
-		if (moveRight) {
-			cursorY += stepX;
+		if (moveDown) {
+			cursorY += stepY;
 			if (cursorY > 198) {
 				cursorY = 198;
 			}
 		}
-		if (moveUp) {
-			cursorX -= step;
+		if (moveLeft) {
+			cursorX -= stepX;
 			if (cursorX < 0) {
 				cursorX = 0;
 			}
 		}
-		if (moveDown) {
-			cursorX += step;
+		if (moveRight) {
+			cursorX += stepX;
 			if (cursorX > 164) {
 				cursorX = 164;
 			}
 		}
 	}
 
-	private void scrollTray(int stepX) {
+	private void scrollTray(int stepY) {
 		// Scrolls only while the cursor is pinned at an edge with that key held. The offset stays
 		// between 31 and 208 minus the portrait and shadow heights, so the list never starts below
 		// the tab bar or ends above the screen bottom.
-		if (cursorY <= 0 && moveLeft) {
-			trayOffsets[trayRow] += stepX;
+		if (cursorY <= 0 && moveUp) {
+			trayOffsets[trayRow] += stepY;
 			if (trayOffsets[trayRow] >= 31) {
 				trayOffsets[trayRow] = 31;
 			}
 		}
-		if (cursorY >= 198 && moveRight) {
-			trayOffsets[trayRow] -= stepX;
+		if (cursorY >= 198 && moveDown) {
+			trayOffsets[trayRow] -= stepY;
 			if (trayOffsets[trayRow] + portraitImage.getHeight() + portraitShadow.getHeight() <= 208) {
 				trayOffsets[trayRow] = 208 - portraitImage.getHeight() - portraitShadow.getHeight();
 			}
