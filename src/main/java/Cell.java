@@ -1,5 +1,5 @@
 /**
- * A rectangle with a value. visited starts false for every new cell.
+ * A rectangle with a value. shown starts false for every new cell.
  */
 class Cell
 {
@@ -8,7 +8,7 @@ class Cell
    public int width;
    public int height;
    public int value;
-   public boolean visited;
+   public boolean shown;
 
    Cell(int x, int y, int width, int height, int value)
    {
@@ -17,6 +17,6 @@ class Cell
       this.width = width;
       this.height = height;
       this.value = value;
-      visited = false;
+      shown = false;
    }
 }

@@ -153,7 +153,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	private Image portraitImage;
 	private Image portraitShadow;
 	private Image frameImage;
-	private int[] trayOffsets;
+	private int[] listOffsets;
 
 	private Image[] modeImages;
 	private Image[] pieceTopImages;
@@ -219,8 +219,8 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	private int[][] boardFlags; // 目标布局 / solution layout
 	private int levelIndex = 0; // 当前关卡 / current level index (0-based)
 	private byte[] levelUnlocks; // 每关通关标记 / per-level cleared flags
-	private int[] trayRowY = new int[54]; // 托盘行坐标 / tray row Y
-	private int trayRow = 0;
+	private int[] levelRowY = new int[54]; // 列表行坐标 / list row Y
+	private int category = 0;
 	private int cursorX; // 光标 X / cursor X
 	private int cursorY; // 光标 Y / cursor Y
 	private int savedCursorY; // 保存光标 Y / saved cursor Y
@@ -228,7 +228,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	private final int boardLeft = 5; // 地图左 / board left
 
 	private final int boardTop = 50; // 地图顶 / board top
-	private Cell[] traySlots = new Cell[18];
+	private Cell[] listSlots = new Cell[18];
 	private Cell[] pieceSlots = new Cell[5];
 	private int selectedSlot = -1;
 	private int dropIndex = -1;
@@ -473,19 +473,19 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				levelUnlocks[i] = 0;
 			}
 		}
-		// Row y positions per category, 20 px apart, starting at 86, 148, 130 and 110. trayOffsets
+		// Row y positions per category, 20 px apart, starting at 86, 148, 130 and 110. listOffsets
 		// shifts each category's rows together.
 		for (int i = 0; i < 13; i++) {
-			trayRowY[i] = 86 + i * 20;
+			levelRowY[i] = 86 + i * 20;
 		}
 		for (int i = 13; i < 27; i++) {
-			trayRowY[i] = 148 + (i - 13) * 20;
+			levelRowY[i] = 148 + (i - 13) * 20;
 		}
 		for (int i = 27; i < 40; i++) {
-			trayRowY[i] = 130 + (i - 27) * 20;
+			levelRowY[i] = 130 + (i - 27) * 20;
 		}
 		for (int i = 40; i < 54; i++) {
-			trayRowY[i] = 110 + (i - 40) * 20;
+			levelRowY[i] = 110 + (i - 40) * 20;
 		}
 
 		cursorX = 16;
@@ -505,7 +505,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	 * Load UI images and resources.
 	 */
 	private void loadImages() {
-		trayOffsets = new int[4];
+		listOffsets = new int[4];
 		boxImages = new Image[maxTrayCols];
 		modeImages = new Image[maxTrayCols];
 		backgroundImages = new Image[backgroundTypeCount];
@@ -513,7 +513,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		try {
 			for (int i = 0; i < 4; i++) {
 				// An offset of 31 puts the list top just under the 31 px tab bar.
-				trayOffsets[i] = 31;
+				listOffsets[i] = 31;
 			}
 			for (int i = 0; i < maxTrayCols; i++) {
 				boxImages[i] = Image.createImage("/box" + i + ".png");
@@ -703,7 +703,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 					break;
 				case stateLevelList:
 					moveCursor(15, 8);
-					scrollTray(8);
+					scrollLevelList(8);
 					break;
 				case statePlaying:
 					hintX = hintX - 4;
@@ -872,8 +872,8 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			g.drawImage(fingerImage, 104, 13 + 34 * (menuSel - 4), Graphics.TOP | Graphics.LEFT);
 			break;
 		case stateLevelList:
-			drawTrayScreen(g);
-			selectedSlot = findHoveredSlot(traySlots, 18);
+			drawLevelList(g);
+			selectedSlot = findHoveredSlot(listSlots, 18);
 			handleSelect(selectPressed, g);
 			drawCursor(g);
 			break;
@@ -1006,7 +1006,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			case rightSoftKeyCode:
 				switch (menuSel) {
 				case 0:
-					initHandSlots();
+					initCategoryTabs();
 					try {
 						portraitImage = null;
 						portraitShadow = null;
@@ -1016,9 +1016,9 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 					} catch (IOException e) {
 					}
 					for (int i = 0; i < 4; i++) {
-						trayOffsets[i] = 31;
+						listOffsets[i] = 31;
 					}
-					trayRow = 0;
+					category = 0;
 					cursorY = 16;
 					state = stateLevelList;
 					break;
@@ -1217,7 +1217,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				if (selectedSlot >= 10 && selectedSlot < 15) {
 					cursorX = pieceSlots[selectedSlot - 10].x + pieceSlots[selectedSlot - 10].width / 2;
 					cursorY = pieceSlots[selectedSlot - 10].y + pieceSlots[selectedSlot - 10].height / 2;
-					pieceSlots[selectedSlot - 10].visited = true;
+					pieceSlots[selectedSlot - 10].shown = true;
 					switch (selectedSlot) {
 					case 10:
 						blockPiece.state = 2;
@@ -1245,7 +1245,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 					// starts at slot 0. At least one slot must be shown, since the loop has no
 					// other exit.
 					int next = (selectedSlot + 1) % 5;
-					while (!pieceSlots[next].visited) {
+					while (!pieceSlots[next].shown) {
 						next = (next + 1) % 5;
 					}
 					cursorX = pieceSlots[next].x + pieceSlots[next].width / 2;
@@ -1332,32 +1332,32 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		}
 	}
 
-	private void scrollTray(int stepY) {
+	private void scrollLevelList(int stepY) {
 		// Scrolls only while the cursor is pinned at an edge with that key held. The offset stays
 		// between 31 and 208 minus the portrait and shadow heights, so the list never starts below
 		// the tab bar or ends above the screen bottom.
 		if (cursorY <= 0 && moveUp) {
-			trayOffsets[trayRow] += stepY;
-			if (trayOffsets[trayRow] >= 31) {
-				trayOffsets[trayRow] = 31;
+			listOffsets[category] += stepY;
+			if (listOffsets[category] >= 31) {
+				listOffsets[category] = 31;
 			}
 		}
 		if (cursorY >= 198 && moveDown) {
-			trayOffsets[trayRow] -= stepY;
-			if (trayOffsets[trayRow] + portraitImage.getHeight() + portraitShadow.getHeight() <= 208) {
-				trayOffsets[trayRow] = 208 - portraitImage.getHeight() - portraitShadow.getHeight();
+			listOffsets[category] -= stepY;
+			if (listOffsets[category] + portraitImage.getHeight() + portraitShadow.getHeight() <= 208) {
+				listOffsets[category] = 208 - portraitImage.getHeight() - portraitShadow.getHeight();
 			}
 		}
 	}
 
-	private void initHandSlots() {
+	private void initCategoryTabs() {
 		// Slot 17 gets a placeholder because findHoveredSlot scans all 18 slots and the 13-level
 		// categories never fill it.
-		traySlots[17] = new Cell(-1, -1, -1, -1, -1);
+		listSlots[17] = new Cell(-1, -1, -1, -1, -1);
 		for (int i = 0; i < 4; i++) {
 			// Four category tabs run along the top, 32 px apart starting at x 23.
-			traySlots[i] = new Cell(23 + 32 * i, 0, 32, 32, i);
-			traySlots[i].visited = true;
+			listSlots[i] = new Cell(23 + 32 * i, 0, 32, 32, i);
+			listSlots[i].shown = true;
 		}
 	}
 
@@ -1368,7 +1368,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		pieceSlots[3] = new Cell(106, screenHeight - 26, 20, 20, 2);
 		pieceSlots[4] = new Cell(127, screenHeight - 26, 33, 20, 2);
 		for (int i = 0; i < 5; i++) {
-			pieceSlots[i].visited = true;
+			pieceSlots[i].shown = true;
 		}
 	}
 
@@ -2684,7 +2684,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	private int findHoveredSlot(Cell[] slots, int count) {
 		// The first shown slot that matches, in index order, wins.
 		for (int i = 0; i < count; i++) {
-			if (slots[i].visited && pointInRect(slots[i].x, slots[i].y, slots[i].width, slots[i].height,
+			if (slots[i].shown && pointInRect(slots[i].x, slots[i].y, slots[i].width, slots[i].height,
 					cursorX + 1, cursorY + 1)) {
 				return i;
 			}
@@ -2706,25 +2706,25 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		}
 		if (selectedSlot >= 0 && selectedSlot < 4) {
 			if (selectPressed) {
-				trayRow = selectedSlot;
+				category = selectedSlot;
 				try {
 					// Nulling and collecting first frees the old portrait pair before the next one
 					// loads.
 					portraitImage = null;
 					portraitShadow = null;
 					System.gc();
-					portraitImage = Image.createImage("/mm" + trayRow + ".png");
-					portraitShadow = Image.createImage("/mmd" + trayRow + ".png");
+					portraitImage = Image.createImage("/mm" + category + ".png");
+					portraitShadow = Image.createImage("/mmd" + category + ".png");
 				} catch (IOException e) {
 				}
-				trayOffsets[trayRow] = 31;
+				listOffsets[category] = 31;
 			}
 			g.setColor(255, 255, 0);
 			g.drawArc(23 + 32 * selectedSlot, -1, 31, 31, 0, 360);
 			return true;
 		}
 		if (selectedSlot >= 4) {
-			int levelNumber = traySlots[selectedSlot].value;
+			int levelNumber = listSlots[selectedSlot].value;
 			String label = "第" + levelNumber + "关";
 			// The level label sits about three CJK widths left of the cursor, or to its right when
 			// it would start left of x 32.
@@ -2733,10 +2733,10 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				drawX = cursorX + 25;
 			}
 			g.setColor(255, 255, 0);
-			g.drawString(label, drawX, traySlots[selectedSlot].y, Graphics.LEFT | Graphics.TOP);
+			g.drawString(label, drawX, listSlots[selectedSlot].y, Graphics.LEFT | Graphics.TOP);
 			if (selectPressed) {
 				// The cell value is 1-based, while levelIndex is 0-based.
-				levelIndex = traySlots[selectedSlot].value - 1;
+				levelIndex = listSlots[selectedSlot].value - 1;
 				loadLevel(levelIndex);
 				resetTraySlots();
 				savedCursorY = cursorY;
@@ -2760,7 +2760,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	 */
 	private boolean consumePiece() {
 		if (selectedSlot >= 0 && selectedSlot <= 4) {
-			pieceSlots[selectedSlot].visited = false;
+			pieceSlots[selectedSlot].shown = false;
 		}
 		switch (selectedSlot) {
 		case 0:
@@ -3136,88 +3136,88 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		drawQuadRegion(g, blockImages[0], 112 + x, 16 + y, 3);
 	}
 
-	private void drawTrayScreen(Graphics g) {
+	private void drawLevelList(Graphics g) {
 		g.setClip(0, 0, 176, 208);
 		for (int row = 0; row <= 13; row++) {
 			g.drawImage(backgroundImages[0], 0, 16 * row, 0);
 		}
-		g.drawImage(portraitImage, 88, trayOffsets[trayRow], Graphics.HCENTER | Graphics.TOP);
-		g.drawImage(portraitShadow, 88, trayOffsets[trayRow] + portraitImage.getHeight(),
+		g.drawImage(portraitImage, 88, listOffsets[category], Graphics.HCENTER | Graphics.TOP);
+		g.drawImage(portraitShadow, 88, listOffsets[category] + portraitImage.getHeight(),
 				Graphics.HCENTER | Graphics.TOP);
-		// Categories list levels in blocks: 1-13, 14-27, 28-40 and 41-54, stored in traySlots from
+		// Categories list levels in blocks: 1-13, 14-27, 28-40 and 41-54, stored in listSlots from
 		// 4 up to 16 or 17. The 13-level blocks hide slot 17, which may still hold a row from a
 		// 14-level block.
-		switch (trayRow) {
+		switch (category) {
 		case 0:
 			for (int i = 0; i < 13; i++) {
 				if (levelUnlocks[i] == 0) {
 					// Uncleared rows are hit-tested across the full width, cleared ones only on
 					// their 16 px right-edge tile. The cell value is the 1-based level number.
-					traySlots[i + 4] = new Cell(0, trayRowY[i] + trayOffsets[trayRow], 176, 16, i + 1);
+					listSlots[i + 4] = new Cell(0, levelRowY[i] + listOffsets[category], 176, 16, i + 1);
 				} else {
-					traySlots[i + 4] = new Cell(160, trayRowY[i] + trayOffsets[trayRow], 16, 16, i + 1);
+					listSlots[i + 4] = new Cell(160, levelRowY[i] + listOffsets[category], 16, 16, i + 1);
 				}
 				// A row becomes hoverable only when drawn whole between the tab bar (y 31) and the
 				// screen bottom.
-				if (trayRowY[i] + trayOffsets[trayRow] >= 31
-						&& (trayRowY[i] + trayOffsets[trayRow] + 16 <= screenHeight)) {
-					drawTrayRow(g, i, trayRowY[i] + trayOffsets[trayRow]);
-					traySlots[i + 4].visited = true;
+				if (levelRowY[i] + listOffsets[category] >= 31
+						&& (levelRowY[i] + listOffsets[category] + 16 <= screenHeight)) {
+					drawLevelRow(g, i, levelRowY[i] + listOffsets[category]);
+					listSlots[i + 4].shown = true;
 				}
 			}
-			traySlots[17].visited = false;
+			listSlots[17].shown = false;
 			break;
 		case 1:
 			for (int i = 13; i < 27; i++) {
 				if (levelUnlocks[i] == 0) {
-					traySlots[i - 9] = new Cell(0, trayRowY[i] + trayOffsets[trayRow], 176, 16, i + 1);
+					listSlots[i - 9] = new Cell(0, levelRowY[i] + listOffsets[category], 176, 16, i + 1);
 				} else {
-					traySlots[i - 9] = new Cell(160, trayRowY[i] + trayOffsets[trayRow], 16, 16, i + 1);
+					listSlots[i - 9] = new Cell(160, levelRowY[i] + listOffsets[category], 16, 16, i + 1);
 				}
-				if (trayRowY[i] + trayOffsets[trayRow] >= 31
-						&& (trayRowY[i] + trayOffsets[trayRow] + 16 <= screenHeight)) {
-					drawTrayRow(g, i, trayRowY[i] + trayOffsets[trayRow]);
-					traySlots[i - 9].visited = true;
+				if (levelRowY[i] + listOffsets[category] >= 31
+						&& (levelRowY[i] + listOffsets[category] + 16 <= screenHeight)) {
+					drawLevelRow(g, i, levelRowY[i] + listOffsets[category]);
+					listSlots[i - 9].shown = true;
 				}
 			}
 			break;
 		case 2:
 			for (int i = 27; i < 40; i++) {
 				if (levelUnlocks[i] == 0) {
-					traySlots[i - 23] = new Cell(0, trayRowY[i] + trayOffsets[trayRow], 176, 16, i + 1);
+					listSlots[i - 23] = new Cell(0, levelRowY[i] + listOffsets[category], 176, 16, i + 1);
 				} else {
-					traySlots[i - 23] = new Cell(160, trayRowY[i] + trayOffsets[trayRow], 16, 16, i + 1);
+					listSlots[i - 23] = new Cell(160, levelRowY[i] + listOffsets[category], 16, 16, i + 1);
 				}
-				if (trayRowY[i] + trayOffsets[trayRow] >= 31
-						&& (trayRowY[i] + trayOffsets[trayRow] + 16 <= screenHeight)) {
-					drawTrayRow(g, i, trayRowY[i] + trayOffsets[trayRow]);
-					traySlots[i - 23].visited = true;
+				if (levelRowY[i] + listOffsets[category] >= 31
+						&& (levelRowY[i] + listOffsets[category] + 16 <= screenHeight)) {
+					drawLevelRow(g, i, levelRowY[i] + listOffsets[category]);
+					listSlots[i - 23].shown = true;
 				}
 			}
-			traySlots[17].visited = false;
+			listSlots[17].shown = false;
 			break;
 		case 3:
 			for (int i = 40; i < 54; i++) {
 				if (levelUnlocks[i] == 0) {
-					traySlots[i - 36] = new Cell(0, trayRowY[i] + trayOffsets[trayRow], 176, 16, i + 1);
+					listSlots[i - 36] = new Cell(0, levelRowY[i] + listOffsets[category], 176, 16, i + 1);
 				} else {
-					traySlots[i - 36] = new Cell(160, trayRowY[i] + trayOffsets[trayRow], 16, 16, i + 1);
+					listSlots[i - 36] = new Cell(160, levelRowY[i] + listOffsets[category], 16, 16, i + 1);
 				}
-				if (trayRowY[i] + trayOffsets[trayRow] >= 31
-						&& (trayRowY[i] + trayOffsets[trayRow] + 16 <= screenHeight)) {
-					drawTrayRow(g, i, trayRowY[i] + trayOffsets[trayRow]);
-					traySlots[i - 36].visited = true;
+				if (levelRowY[i] + listOffsets[category] >= 31
+						&& (levelRowY[i] + listOffsets[category] + 16 <= screenHeight)) {
+					drawLevelRow(g, i, levelRowY[i] + listOffsets[category]);
+					listSlots[i - 36].shown = true;
 				}
 			}
 			break;
 		}
 		// The arrows show while more of the list lies above or below the screen.
-		if (trayOffsets[trayRow] < 31) {
+		if (listOffsets[category] < 31) {
 			g.setClip(75, 36 - (frameCount % 3), 26, 13);
 			g.drawImage(backgroundImages[4], 88, 36 - (frameCount % 3),
 					Graphics.HCENTER | Graphics.TOP);
 		}
-		if ((trayOffsets[trayRow] + portraitImage.getHeight() + portraitShadow.getHeight()) > screenHeight) {
+		if ((listOffsets[category] + portraitImage.getHeight() + portraitShadow.getHeight()) > screenHeight) {
 			g.setClip(75, 190 + (frameCount % 3), 26, 13);
 			// The clip shows only the image's bottom 13 rows; the top arrow above shows its top 13
 			// rows.
@@ -3227,7 +3227,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		g.setColor(255, 0, 0);
-		g.drawArc(23 + 32 * trayRow, -1, 31, 31, 0, 360);
+		g.drawArc(23 + 32 * category, -1, 31, 31, 0, 360);
 	}
 
 	private void drawGameHud(Graphics g) {
@@ -3262,7 +3262,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		g.drawImage(blockImages[10], 160, backgroundImages[5].getHeight() + 32, 20);
 	}
 
-	private void drawTrayRow(Graphics g, int index, int y) {
+	private void drawLevelRow(Graphics g, int index, int y) {
 		if (levelUnlocks[index] == 0) {
 			g.drawImage(blockImages[0], 0, y, 0);
 			g.drawImage(blockImages[1], 16, y, 0);

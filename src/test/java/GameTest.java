@@ -228,13 +228,13 @@ class GameTest {
         Phone.waitFor("the list's end", () -> offset(0) == 208 - 342, 20000);
         Phone.release("DOWN");
         Phone.settle();
-        assertTrue(((Cell[]) Phone.get("traySlots"))[16].visited, "level 13 comes on screen");
+        assertTrue(((Cell[]) Phone.get("listSlots"))[16].shown, "level 13 comes on screen");
         Phone.hold("UP");
         Phone.waitFor("the list's top", () -> offset(0) == 31 && Phone.num("cursorY") == 0, 20000);
         Phone.release("UP");
         Phone.steer("cursorX", "LEFT", "RIGHT", 54, 86);
         Phone.press("5");
-        assertEquals(1, Phone.num("trayRow"));
+        assertEquals(1, Phone.num("category"));
         assertEquals(380, ((javax.microedition.lcdui.Image) Phone.get("portraitImage")).getHeight());
         startLevel14(0, 164);
         assertEquals(31, Phone.num("state"));
@@ -242,7 +242,7 @@ class GameTest {
     }
 
     private static int offset(int category) {
-        return ((int[]) Phone.get("trayOffsets"))[category];
+        return ((int[]) Phone.get("listOffsets"))[category];
     }
 
     /** Picks the row of level 14, the first of the second category, with the hand in x lo..hi. */
@@ -269,7 +269,7 @@ class GameTest {
         assertEquals(1, record(null)[LEVEL_14]);
         Phone.press("1");
         assertEquals(30, Phone.num("state"));
-        assertEquals(160, ((Cell[]) Phone.get("traySlots"))[4].x, "a cleared level is picked at the right edge");
+        assertEquals(160, ((Cell[]) Phone.get("listSlots"))[4].x, "a cleared level is picked at the right edge");
     }
 
     /** The first cell of the piece's value, row by row, in the level's solution. */
@@ -369,7 +369,7 @@ class GameTest {
     void keyZeroPutsAHeldPieceBackOrJumpsAlongTheTrayAndFiveLiftsAPlacedPiece() {
         Phone.press("0");
         assertEquals(2, pieceState(BLOCK));
-        assertTrue(((Cell[]) Phone.get("pieceSlots"))[0].visited);
+        assertTrue(((Cell[]) Phone.get("pieceSlots"))[0].shown);
         assertEquals(0, Phone.num("selectedSlot"));
         int[] at = anchor(BAR.value);
         Phone.steer("cursorY", "UP", "DOWN", 50 + 10 * at[0], 58 + 10 * at[0]);
