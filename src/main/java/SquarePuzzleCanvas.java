@@ -23,9 +23,9 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 
 	private static final int backgroundTypeCount = 6;
 
-	private static final int unusedCount = 3;
+	private static final int sheetCount = 3;
 
-	private static final int maxTrayCols = 5;
+	private static final int introImageCount = 5;
 
 	private static final int slotPadding = 2;
 
@@ -112,7 +112,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	private final int lineGap = 1;
 	private byte pageIndex;
 	private byte pageCount;
-	private static short[] wordBreaks; // 每页起始偏移 / start offsets
+	private static short[] pageStarts; // 每页起始偏移 / start offsets
 
 	// ===== 线程 / 播放状态字段 =====
 	// Thread / playback state
@@ -146,7 +146,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	// Media caches
 	Image[] logoImages = new Image[4];
 	private Image[] backgroundImages;
-	private Image[] backgroundShadows;
+	private Image[] titleImages;
 	private Image[] boxImages;
 
 	private Image[] faceImages;
@@ -156,10 +156,10 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	private int[] listOffsets;
 
 	private Image[] modeImages;
-	private Image[] pieceTopImages;
-	private Image[] pieceShadowImages;
+	private Image[] pieceImages;
+	private Image[] trayPieceImages;
 	private Image fingerImage;
-	private Image[] blockImages;
+	private Image[] tileImages;
 	// ===== 文本内容 =====
 	// Text content
 	private String[] menuLabels = {"开始游戏", "游戏规则", " ", "退    出", "返回游戏", "再来一次", "重新选关", " ",
@@ -216,9 +216,9 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 
 	private int[] blockCell = new int[2]; // 块坐标 / block cell
 	private int[][] boardCells; // 网格值 / grid values (0 none, 1 empty, 2~6 pieces)
-	private int[][] boardFlags; // 目标布局 / solution layout
+	private int[][] boardSolution; // 目标布局 / solution layout
 	private int levelIndex = 0; // 当前关卡 / current level index (0-based)
-	private byte[] levelUnlocks; // 每关通关标记 / per-level cleared flags
+	private byte[] levelCleared; // 每关通关标记 / per-level cleared flags
 	private int[] levelRowY = new int[54]; // 列表行坐标 / list row Y
 	private int category = 0;
 	private int cursorX; // 光标 X / cursor X
@@ -231,7 +231,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	private Cell[] listSlots = new Cell[18];
 	private Cell[] pieceSlots = new Cell[5];
 	private int selectedSlot = -1;
-	private int dropIndex = -1;
+	private int heldIndex = -1;
 	private boolean selectPressed = false;
 
 	/**
@@ -243,7 +243,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 
 	private long timerStart; // 计时起点 / timer start
 
-	private byte hintCode = 2;
+	private byte faceIndex = 2;
 	private String hintText;
 	private int hintX;
 	private RowSprite barPiece;
@@ -438,7 +438,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	 * 加载过渡逻辑。
 	 * Loading tick to switch state.
 	 */
-	public void tickFade() {
+	public void tickLoading() {
 		// Progress grows by 3 per frame and passes 30 on the 11th frame (33). drawLoading draws
 		// one 2 px segment per unit, 3 px apart, so 33 segments end at x 137, inside the 101 px
 		// bar that starts at x 37.
@@ -468,9 +468,9 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		hintText = " ";
 
 		if (!loadProgress()) {
-			levelUnlocks = new byte[54];
+			levelCleared = new byte[54];
 			for (int i = 0; i < 54; i++) {
-				levelUnlocks[i] = 0;
+				levelCleared[i] = 0;
 			}
 		}
 		// Row y positions per category, 20 px apart, starting at 86, 148, 130 and 110. listOffsets
@@ -506,22 +506,22 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	 */
 	private void loadImages() {
 		listOffsets = new int[4];
-		boxImages = new Image[maxTrayCols];
-		modeImages = new Image[maxTrayCols];
+		boxImages = new Image[introImageCount];
+		modeImages = new Image[introImageCount];
 		backgroundImages = new Image[backgroundTypeCount];
-		backgroundShadows = new Image[backgroundTypeCount];
+		titleImages = new Image[backgroundTypeCount];
 		try {
 			for (int i = 0; i < 4; i++) {
 				// An offset of 31 puts the list top just under the 31 px tab bar.
 				listOffsets[i] = 31;
 			}
-			for (int i = 0; i < maxTrayCols; i++) {
+			for (int i = 0; i < introImageCount; i++) {
 				boxImages[i] = Image.createImage("/box" + i + ".png");
 				modeImages[i] = Image.createImage("/mode" + i + ".png");
 			}
 			for (int i = 0; i < backgroundTypeCount; i++) {
 				backgroundImages[i] = Image.createImage("/bg" + i + ".png");
-				backgroundShadows[i] = Image.createImage("/bg0" + i + ".png");
+				titleImages[i] = Image.createImage("/bg0" + i + ".png");
 			}
 
 		} catch (Exception e) {
@@ -534,13 +534,13 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	 * Load board image resources.
 	 */
 	private void loadBoardImages() {
-		Image[] temp = new Image[unusedCount];
+		Image[] sheets = new Image[sheetCount];
 		faceImages = new Image[10];
 		try {
 			fingerImage = Image.createImage("/finger.png");
 			frameImage = Image.createImage("/mm4.png");
-			for (int i = 0; i < unusedCount; i++) {
-				temp[i] = Image.createImage("/img" + i + ".png");
+			for (int i = 0; i < sheetCount; i++) {
+				sheets[i] = Image.createImage("/img" + i + ".png");
 			}
 			for (int i = 0; i < 10; i++) {
 				faceImages[i] = Image.createImage("/face" + i + ".png");
@@ -551,25 +551,25 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		}
 		// img0 is cut into twelve 16×16 tiles, four per row, at index j + 4*i. Anchor 20 is
 		// Graphics.TOP | Graphics.LEFT (16 + 4).
-		blockImages = new Image[12];
+		tileImages = new Image[12];
 		for (int i = 0; i < 3; i++) {
 			for (int j = 0; j < 4; j++) {
-				blockImages[j + i * 4] = Image.createImage(16, 16);
-				blockImages[j + i * 4].getGraphics().drawImage(temp[0], -16 * j, -16 * i, 20);
+				tileImages[j + i * 4] = Image.createImage(16, 16);
+				tileImages[j + i * 4].getGraphics().drawImage(sheets[0], -16 * j, -16 * i, 20);
 			}
 		}
-		pieceTopImages = new Image[6];
-		pieceShadowImages = new Image[5];
+		pieceImages = new Image[6];
+		trayPieceImages = new Image[5];
 		for (int i = 0; i < 5; i++) {
-			pieceTopImages[i] = Image.createImage(26, 10);
-			// pieceTopImages[i] takes 10 px strip i + 1 of img1, and slot 5 takes strip 0. The
-			// shadows take 5 px strips of img2.
-			pieceTopImages[i].getGraphics().drawImage(temp[1], 0, -10 * (i + 1), 20);
-			pieceShadowImages[i] = Image.createImage(12, 5);
-			pieceShadowImages[i].getGraphics().drawImage(temp[2], 0, -5 * i, 20);
+			pieceImages[i] = Image.createImage(26, 10);
+			// pieceImages[i] takes 10 px strip i + 1 of img1, and slot 5 takes strip 0. The
+			// tray pieces take 5 px strips of img2.
+			pieceImages[i].getGraphics().drawImage(sheets[1], 0, -10 * (i + 1), 20);
+			trayPieceImages[i] = Image.createImage(12, 5);
+			trayPieceImages[i].getGraphics().drawImage(sheets[2], 0, -5 * i, 20);
 		}
-		pieceTopImages[5] = Image.createImage(26, 10);
-		pieceTopImages[5].getGraphics().drawImage(temp[1], 0, 0, 20);
+		pieceImages[5] = Image.createImage(26, 10);
+		pieceImages[5].getGraphics().drawImage(sheets[1], 0, 0, 20);
 	}
 
 	/**
@@ -692,14 +692,14 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 					continue;
 				}
 				long begin = now();
-				// stateLoading is advanced here by tickFade and drawn by drawLoading in paint.
+				// stateLoading is advanced here by tickLoading and drawn by drawLoading in paint.
 				// stateLogos advances inside paint by frameCount.
 				switch (state) {
 				case stateStart:
 					state = initialPhase;
 					break;
 				case stateLoading:
-					tickFade();
+					tickLoading();
 					break;
 				case stateLevelList:
 					moveCursor(15, 8);
@@ -816,14 +816,14 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			g.drawImage(boxImages[4], 88, 0, Graphics.TOP | Graphics.HCENTER);
 			drawParticles(g);
 			g.setClip(0, 0, screenWidth, screenHeight);
-			g.drawImage(backgroundShadows[1], 0, 9, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(backgroundShadows[5], 61, 58, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(titleImages[1], 0, 9, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(titleImages[5], 61, 58, Graphics.TOP | Graphics.LEFT);
 			g.setClip(26, 0, 131, 108);
-			// backgroundShadows[0] is a strip of four 131 px frames; the clip at x 26 shows frame
+			// titleImages[0] is a strip of four 131 px frames; the clip at x 26 shows frame
 			// frameCount % 4.
-			g.drawImage(backgroundShadows[0], 26 - (frameCount % 4) * 131, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(titleImages[0], 26 - (frameCount % 4) * 131, 0, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, screenWidth, screenHeight);
-			g.drawImage(backgroundShadows[4], 88, 104, Graphics.TOP | Graphics.HCENTER);
+			g.drawImage(titleImages[4], 88, 104, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(200, 200, 200);
 			g.setFont(bodyFont);
 			g.drawString("按任意键继续", 88, 7, Graphics.TOP | Graphics.HCENTER);
@@ -842,9 +842,9 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				drawParticles(g);
 				g.setClip(0, 0, screenWidth, screenHeight);
 
-				g.drawImage(backgroundShadows[1], 0, 9, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(titleImages[1], 0, 9, Graphics.TOP | Graphics.LEFT);
 				g.setClip(26, 0, 131, 108);
-				g.drawImage(backgroundShadows[0], 26 - (frameCount % 4) * 131, 0, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(titleImages[0], 26 - (frameCount % 4) * 131, 0, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(255, 255, 255);
 				// The white ellipse grows 18 px wider and 19 px taller each frame for 16 frames,
@@ -880,9 +880,9 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		case statePlaying:
 			drawGameHud(g);
 			drawGrid(g);
-			dropIndex = drawPieceSelectors(g);
+			heldIndex = drawTrayPieces(g);
 			drawDropPreview(g);
-			drawPieceByIndex(g, dropIndex);
+			drawPieceByIndex(g, heldIndex);
 			drawCursor(g);
 			updateHint();
 			break;
@@ -984,7 +984,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			particleX = null;
 			particleY = null;
 			particleKind = null;
-			backgroundShadows = null;
+			titleImages = null;
 			boxImages = null;
 			System.gc();
 			initGame();
@@ -1404,52 +1404,52 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		clearPieceRefs();
 		for (int row = 0; row < boardRows; row++) {
 			for (int col = 0; col < boardCols; col++) {
-				if (!quadSet && boardFlags[row][col] == 2) {
+				if (!quadSet && boardSolution[row][col] == 2) {
 					quadSet = true;
 					// For the quad, a matching cell three columns on in the same row means the
 					// long top run (patterns 0/1), and the cell below tells the two apart.
 					// Otherwise it has the short top run (patterns 2/3), told apart by the cell
 					// below-right.
-					if (col + 3 < boardCols && boardFlags[row][col + 3] == 2) {
-						if (boardFlags[row + 1][col] == 2) {
-							quadPiece = new TriSprite(0, pieceShadowImages[4], pieceTopImages[4]);
+					if (col + 3 < boardCols && boardSolution[row][col + 3] == 2) {
+						if (boardSolution[row + 1][col] == 2) {
+							quadPiece = new TriSprite(0, trayPieceImages[4], pieceImages[4]);
 						} else {
-							quadPiece = new TriSprite(1, pieceShadowImages[4], pieceTopImages[4]);
+							quadPiece = new TriSprite(1, trayPieceImages[4], pieceImages[4]);
 						}
 					} else {
-						if (boardFlags[row + 1][col + 1] == 2) {
-							quadPiece = new TriSprite(3, pieceShadowImages[4], pieceTopImages[4]);
+						if (boardSolution[row + 1][col + 1] == 2) {
+							quadPiece = new TriSprite(3, trayPieceImages[4], pieceImages[4]);
 						} else {
-							quadPiece = new TriSprite(2, pieceShadowImages[4], pieceTopImages[4]);
+							quadPiece = new TriSprite(2, trayPieceImages[4], pieceImages[4]);
 						}
 					}
 				}
-				if (!hookSet && boardFlags[row][col] == 3) {
+				if (!hookSet && boardSolution[row][col] == 3) {
 					hookSet = true;
-					if (boardFlags[row + 1][col] == 3) {
-						hookPiece = new AltTriSprite(true, pieceShadowImages[3], pieceTopImages[3]);
+					if (boardSolution[row + 1][col] == 3) {
+						hookPiece = new AltTriSprite(true, trayPieceImages[3], pieceImages[3]);
 					} else {
-						hookPiece = new AltTriSprite(false, pieceShadowImages[3], pieceTopImages[3]);
+						hookPiece = new AltTriSprite(false, trayPieceImages[3], pieceImages[3]);
 					}
 				}
-				if (!stepSet && boardFlags[row][col] == 4) {
+				if (!stepSet && boardSolution[row][col] == 4) {
 					stepSet = true;
-					if (boardFlags[row + 1][col] == 4) {
-						stepPiece = new VerticalTriSprite(true, pieceShadowImages[2], pieceTopImages[2]);
+					if (boardSolution[row + 1][col] == 4) {
+						stepPiece = new VerticalTriSprite(true, trayPieceImages[2], pieceImages[2]);
 					} else {
-						stepPiece = new VerticalTriSprite(false, pieceShadowImages[2], pieceTopImages[2]);
+						stepPiece = new VerticalTriSprite(false, trayPieceImages[2], pieceImages[2]);
 					}
 				}
-				if (!barSet && boardFlags[row][col] == 5) {
+				if (!barSet && boardSolution[row][col] == 5) {
 					barSet = true;
-					barPiece = new RowSprite(pieceShadowImages[1], pieceTopImages[1]);
+					barPiece = new RowSprite(trayPieceImages[1], pieceImages[1]);
 				}
-				if (!blockSet && boardFlags[row][col] == 6) {
+				if (!blockSet && boardSolution[row][col] == 6) {
 					blockSet = true;
-					if (boardFlags[row + 1][col] == 6) {
-						blockPiece = new FlippedTriSprite(true, pieceShadowImages[0], pieceTopImages[0]);
+					if (boardSolution[row + 1][col] == 6) {
+						blockPiece = new FlippedTriSprite(true, trayPieceImages[0], pieceImages[0]);
 					} else {
-						blockPiece = new FlippedTriSprite(false, pieceShadowImages[0], pieceTopImages[0]);
+						blockPiece = new FlippedTriSprite(false, trayPieceImages[0], pieceImages[0]);
 					}
 				}
 			}
@@ -1465,19 +1465,19 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 					filledCount++;
 					// 30 个格子全部填满即过关 / all 30 cells filled clears the level
 					if (state == statePlaying && filledCount == 30) {
-						levelUnlocks[levelIndex] = 1;
+						levelCleared[levelIndex] = 1;
 						saveProgress();
 						// The thresholds are half (45000) and a quarter (22500) of the 90000 ms
-						// limit. hintCode 5..7 picks the matching face in drawTrayOrPiece.
+						// limit. faceIndex 5..7 picks the matching face in drawFace.
 						if (timeLeftMs >= 45000) {
-							hintCode = 5;
+							faceIndex = 5;
 							hintText = winTexts[0];
 						} else {
 							if (timeLeftMs < 45000 && timeLeftMs >= 22500) {
-								hintCode = 6;
+								faceIndex = 6;
 								hintText = winTexts[1];
 							} else {
-								hintCode = 7;
+								faceIndex = 7;
 								hintText = winTexts[2];
 							}
 						}
@@ -1490,13 +1490,13 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				}
 				if (boardCells[row][col] > 0) {
 					drawIndex++;
-					// pieceTopImages strips are 26 px wide, which is two 13 px cells, so only
+					// pieceImages strips are 26 px wide, which is two 13 px cells, so only
 					// every odd-numbered occupied cell draws one and it also covers its right-hand
 					// neighbour. The count runs on across rows, so each row must hold an even
 					// number of non-zero cells. The strip slot is 6 minus the cell value: 1
 					// (empty) uses slot 5, 2 uses slot 4 and 6 uses slot 0.
 					if (drawIndex % 2 == 1) {
-						g.drawImage(pieceTopImages[6 - boardCells[row][col]], boardLeft + 13 * col,
+						g.drawImage(pieceImages[6 - boardCells[row][col]], boardLeft + 13 * col,
 								boardTop + 10 * row, 0);
 					}
 				}
@@ -1509,7 +1509,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	 * piece overrides the hovered slot with 10 plus its index (block 10, bar 11, step 12, hook 13,
 	 * quad 14). The return value is that index for drawPieceByIndex, or -1 when nothing is held.
 	 */
-	private int drawPieceSelectors(Graphics g) {
+	private int drawTrayPieces(Graphics g) {
 		int drawn = -1;
 		if (barPiece.state == 2) {
 			barPiece.drawBase(g);
@@ -1588,7 +1588,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		resetTraySlots();
 		cursorX = 16;
 		cursorY = 192;
-		hintCode = 2;
+		faceIndex = 2;
 		timerStart = now();
 		hintText = "";
 	}
@@ -2147,13 +2147,13 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		timerStart = now();
 		hintX = 104;
 		if (rand >= 0 && rand < 50) {
-			hintCode = 4;
+			faceIndex = 4;
 			hintText = tipTexts[0];
 		} else if (rand >= 50 && rand < 80) {
-			hintCode = 3;
+			faceIndex = 3;
 			hintText = tipTexts[1];
 		} else {
-			hintCode = 6;
+			faceIndex = 6;
 			hintText = tipTexts[2];
 		}
 	}
@@ -2215,26 +2215,26 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		int rand = Math.abs(random.nextInt()) % 100;
 		hintX = 104;
 		if (rand >= 0 && rand < 50) {
-			hintCode = 4;
+			faceIndex = 4;
 			hintText = failTexts[0];
 		} else if (rand >= 50 && rand < 80) {
-			hintCode = 3;
+			faceIndex = 3;
 			hintText = failTexts[1];
 		} else {
-			hintCode = 1;
+			faceIndex = 1;
 			hintText = failTexts[2];
 		}
 	}
 
-	private boolean placeBar(boolean force, int row, int col) {
+	private boolean placeBar(boolean place, int row, int col) {
 		int targetRow = -1;
 		int targetCol = -1;
 		boolean placed = false;
 		int newValue;
 		int expectedValue;
-		// force true places the bar on empty cells (1 becomes 5); false lifts it back (5 becomes
+		// true places the bar on empty cells (1 becomes 5); false lifts it back (5 becomes
 		// 1). Each piece covers six cells, and the fit test reads four of them.
-		if (force) {
+		if (place) {
 			newValue = 5;
 			expectedValue = 1;
 		} else {
@@ -2253,7 +2253,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			placed = true;
 			// The anchor is kept so pickUpPiece can lift the bar from whichever of its cells the
 			// cursor is on.
-			if (force) {
+			if (place) {
 				barCell[0] = row;
 				barCell[1] = col;
 			} else {
@@ -2270,14 +2270,14 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		return placed;
 	}
 
-	private boolean placeBlock(boolean force, int row, int col, boolean flipped) {
+	private boolean placeBlock(boolean place, int row, int col, boolean flipped) {
 		int targetRow = -1;
 		int targetCol = -1;
 		boolean placed = false;
 		int newValue;
 		int expectedValue;
-		// Block uses value 6: force places it on empty cells, false lifts it back to 1.
-		if (force) {
+		// Block uses value 6: true places it on empty cells, false lifts it back to 1.
+		if (place) {
 			newValue = 6;
 			expectedValue = 1;
 		} else {
@@ -2295,7 +2295,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				boardCells[row + 1][col + 1] = newValue;
 				boardCells[row + 1][col + 2] = newValue;
 				placed = true;
-				if (force) {
+				if (place) {
 					blockCell[0] = row;
 					blockCell[1] = col;
 				} else {
@@ -2314,7 +2314,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				boardCells[row + 1][col + 1] = newValue;
 				boardCells[row + 1][col + 2] = newValue;
 				placed = true;
-				if (force) {
+				if (place) {
 					blockCell[0] = row;
 					blockCell[1] = col;
 				} else {
@@ -2332,14 +2332,14 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		return placed;
 	}
 
-	private boolean placeStep(boolean force, int row, int col, boolean flipped) {
+	private boolean placeStep(boolean place, int row, int col, boolean flipped) {
 		int targetRow = -1;
 		int targetCol = -1;
 		boolean placed = false;
 		int newValue;
 		int expectedValue;
 		// Step uses value 4, with the same place/lift rule as the other pieces.
-		if (force) {
+		if (place) {
 			newValue = 4;
 			expectedValue = 1;
 		} else {
@@ -2357,7 +2357,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				boardCells[row + 2][col - 2] = newValue;
 				boardCells[row + 2][col - 1] = newValue;
 				placed = true;
-				if (force) {
+				if (place) {
 					stepCell[0] = row;
 					stepCell[1] = col;
 				} else {
@@ -2376,7 +2376,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				boardCells[row + 2][col + 2] = newValue;
 				boardCells[row + 2][col + 3] = newValue;
 				placed = true;
-				if (force) {
+				if (place) {
 					stepCell[0] = row;
 					stepCell[1] = col;
 				} else {
@@ -2394,14 +2394,14 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		return placed;
 	}
 
-	private boolean placeHook(boolean force, int row, int col, boolean flipped) {
+	private boolean placeHook(boolean place, int row, int col, boolean flipped) {
 		int targetRow = -1;
 		int targetCol = -1;
 		boolean placed = false;
 		int newValue;
 		int expectedValue;
 		// Hook uses value 3, with the same place/lift rule as the other pieces.
-		if (force) {
+		if (place) {
 			newValue = 3;
 			expectedValue = 1;
 		} else {
@@ -2419,7 +2419,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				boardCells[row + 2][col] = newValue;
 				boardCells[row + 2][col + 1] = newValue;
 				placed = true;
-				if (force) {
+				if (place) {
 					hookCell[0] = row;
 					hookCell[1] = col;
 				} else {
@@ -2438,7 +2438,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				boardCells[row + 2][col] = newValue;
 				boardCells[row + 2][col + 1] = newValue;
 				placed = true;
-				if (force) {
+				if (place) {
 					hookCell[0] = row;
 					hookCell[1] = col;
 				} else {
@@ -2456,14 +2456,14 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		return placed;
 	}
 
-	private boolean placeQuad(boolean force, int row, int col, byte pattern) {
+	private boolean placeQuad(boolean place, int row, int col, byte pattern) {
 		int targetRow = -1;
 		int targetCol = -1;
 		boolean placed = false;
 		int newValue;
 		int expectedValue;
 		// Quad uses value 2. pattern 0..3 is the orientation chosen in buildPieces.
-		if (force) {
+		if (place) {
 			newValue = 2;
 			expectedValue = 1;
 		} else {
@@ -2482,7 +2482,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				boardCells[row + 1][col - 1] = newValue;
 				boardCells[row + 1][col] = newValue;
 				placed = true;
-				if (force) {
+				if (place) {
 					quadCell[0] = row;
 					quadCell[1] = col;
 				} else {
@@ -2501,7 +2501,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				boardCells[row][col + 3] = newValue;
 				boardCells[row + 1][col + 3] = newValue;
 				boardCells[row + 1][col + 4] = newValue;
-				if (force) {
+				if (place) {
 					quadCell[0] = row;
 					quadCell[1] = col;
 				} else {
@@ -2522,7 +2522,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				boardCells[row + 1][col - 1] = newValue;
 				boardCells[row + 1][col] = newValue;
 				placed = true;
-				if (force) {
+				if (place) {
 					quadCell[0] = row;
 					quadCell[1] = col;
 				} else {
@@ -2542,7 +2542,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				boardCells[row + 1][col + 3] = newValue;
 				boardCells[row + 1][col + 4] = newValue;
 				placed = true;
-				if (force) {
+				if (place) {
 					quadCell[0] = row;
 					quadCell[1] = col;
 				} else {
@@ -2561,14 +2561,14 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		return placed;
 	}
 
-	private void drawTrayOrPiece(Graphics g, byte mode) {
+	private void drawFace(Graphics g, byte face) {
 		g.setClip(0, 0, 176, 208);
-		if (mode >= 0 && mode <= 4) {
+		if (face >= 0 && face <= 4) {
 			g.drawImage(faceImages[8], 176, 176, Graphics.BOTTOM | Graphics.RIGHT);
-			g.drawImage(faceImages[mode], 126, 119, Graphics.HCENTER | Graphics.VCENTER);
-		} else if (mode >= 5 && mode <= 7) {
+			g.drawImage(faceImages[face], 126, 119, Graphics.HCENTER | Graphics.VCENTER);
+		} else if (face >= 5 && face <= 7) {
 			g.drawImage(faceImages[9], 176, 176, Graphics.BOTTOM | Graphics.RIGHT);
-			g.drawImage(faceImages[mode], 138, 113, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(faceImages[face], 138, 113, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -2614,32 +2614,32 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		// Nothing left empty still counts as a win, but with the lowest praise because time ran
 		// out.
 		case 0:
-			hintCode = 7;
+			faceIndex = 7;
 			hintText = winTexts[2];
 			playMusic(3, 1);
 			state = stateWinEffect;
 			break;
 		case 6:
-			hintCode = 4;
+			faceIndex = 4;
 			hintText = endTexts[3];
 			playMusic(4, 1);
 			state = stateLose;
 			break;
 		case 12:
-			hintCode = 3;
+			faceIndex = 3;
 			hintText = endTexts[2];
 			playMusic(4, 1);
 			state = stateLose;
 			break;
 		case 18:
 		case 24:
-			hintCode = 1;
+			faceIndex = 1;
 			hintText = endTexts[1];
 			playMusic(4, 1);
 			state = stateLose;
 			break;
 		case 30:
-			hintCode = 0;
+			faceIndex = 0;
 			hintText = endTexts[0];
 			playMusic(4, 1);
 			state = stateLose;
@@ -2655,26 +2655,26 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		if (elapsed >= 40000L) {
 			long delta = elapsed - 40000L;
 			if (delta % 10000L <= 200L) {
-				hintCode = 0;
+				faceIndex = 0;
 				hintText = hintTexts[3];
 				hintX = 104;
 			}
 		} else if (elapsed >= 30000L) {
 			if (hintText != hintTexts[2]) {
-				hintCode = 0;
+				faceIndex = 0;
 				hintText = hintTexts[2];
 				hintX = 104;
 			}
 		} else if (elapsed >= 20000L) {
 			// The reference check keeps hintX from restarting its scroll every frame.
 			if (hintText != hintTexts[1]) {
-				hintCode = 1;
+				faceIndex = 1;
 				hintText = hintTexts[1];
 				hintX = 104;
 			}
 		} else if (elapsed >= 10000L) {
 			if (hintText != hintTexts[0]) {
-				hintCode = 1;
+				faceIndex = 1;
 				hintText = hintTexts[0];
 				hintX = 104;
 			}
@@ -2743,7 +2743,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				cursorX = 16;
 				cursorY = 192;
 				timeLeftMs = timeLimitMs;
-				hintCode = 2;
+				faceIndex = 2;
 				timerStart = now();
 				hintText = "";
 				stopMusic();
@@ -2899,11 +2899,11 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			}
 			j = random.nextInt() % 5;
 			if (particleKind[i] < 7) {
-				g.drawImage(backgroundShadows[3], particleX[i] + j, particleY[i] - j, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(titleImages[3], particleX[i] + j, particleY[i] - j, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
-				g.drawImage(backgroundShadows[2], particleX[i] - j, particleY[i] + j, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(titleImages[2], particleX[i] - j, particleY[i] + j, Graphics.HCENTER | Graphics.VCENTER);
 			}
-			// kind % 7 picks one of seven directions; kinds below 7 draw backgroundShadows[3].
+			// kind % 7 picks one of seven directions; kinds below 7 draw titleImages[3].
 			switch (particleKind[i] % 7) {
 			case 0:
 				particleX[i] = particleX[i] + 8;
@@ -2962,9 +2962,9 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		g.setColor(255, 255, 255);
 		if (panelOffset != 0) {
 			g.setClip(0, 0, 176, 208);
-			g.drawImage(backgroundShadows[1], 0, panelOffset + 9, 0);
+			g.drawImage(titleImages[1], 0, panelOffset + 9, 0);
 			g.setClip(26, panelOffset, 131, 108);
-			g.drawImage(backgroundShadows[0], 26 - (frameCount % 4) * 131, panelOffset, 0);
+			g.drawImage(titleImages[0], 26 - (frameCount % 4) * 131, panelOffset, 0);
 			// The panel rises 10 px a frame from 208, which takes 21 frames. Then the ellipse
 			// starts with frameCount reset.
 			if (panelOffset > 0) {
@@ -2980,9 +2980,9 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		}
 		if (slideX[3] == 2 && slideX[4] == -1) {
 			g.setClip(0, 0, 176, 208);
-			g.drawImage(backgroundShadows[1], 0, 9, 0);
+			g.drawImage(titleImages[1], 0, 9, 0);
 			g.setClip(26, 0, 131, 108);
-			g.drawImage(backgroundShadows[0], 26 - (frameCount % 4) * 131, 0, 0);
+			g.drawImage(titleImages[0], 26 - (frameCount % 4) * 131, 0, 0);
 			slideX[0] += speed;
 			if (slideX[0] >= 208) {
 				slideX[4] = 0;
@@ -2994,17 +2994,17 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			slideY[4] -= limit;
 			if (slideY[4] <= -10) {
 				g.setClip(0, 0, 176, 208);
-				g.drawImage(backgroundShadows[1], 0, 9, 0);
+				g.drawImage(titleImages[1], 0, 9, 0);
 				g.setClip(26, 0, 131, 108);
-				g.drawImage(backgroundShadows[0], 26 - (frameCount % 4) * 131, 0, 0);
+				g.drawImage(titleImages[0], 26 - (frameCount % 4) * 131, 0, 0);
 				frameCount = 0;
 				state = stateIntroEllipse;
 			}
 		} else if (slideY[2] == 2 && slideX[3] == -1) {
 			g.setClip(0, 0, 176, 208);
-			g.drawImage(backgroundShadows[1], 0, 9, 0);
+			g.drawImage(titleImages[1], 0, 9, 0);
 			g.setClip(26, 0, 131, 108);
-			g.drawImage(backgroundShadows[0], 26 - (frameCount % 4) * 131, 0, 0);
+			g.drawImage(titleImages[0], 26 - (frameCount % 4) * 131, 0, 0);
 			slideX[0] -= speed;
 			if (slideX[0] <= -margin) {
 				slideX[3] = 0;
@@ -3026,9 +3026,9 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			}
 		} else if (slideY[1] == 2 && slideY[2] == -1) {
 			g.setClip(0, 0, 176, 208);
-			g.drawImage(backgroundShadows[1], 0, 9, 0);
+			g.drawImage(titleImages[1], 0, 9, 0);
 			g.setClip(26, 0, 131, 108);
-			g.drawImage(backgroundShadows[0], 26 - (frameCount % 4) * 131, 0, 0);
+			g.drawImage(titleImages[0], 26 - (frameCount % 4) * 131, 0, 0);
 			slideX[0] += speed;
 			if (slideX[0] >= 176) {
 				slideY[2] = 0;
@@ -3050,9 +3050,9 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			}
 		} else if (slideY[1] == -1) {
 			g.setClip(0, 0, 176, 208);
-			g.drawImage(backgroundShadows[1], 0, 9, 0);
+			g.drawImage(titleImages[1], 0, 9, 0);
 			g.setClip(26, 0, 131, 108);
-			g.drawImage(backgroundShadows[0], 26 - (frameCount % 4) * 131, 0, 0);
+			g.drawImage(titleImages[0], 26 - (frameCount % 4) * 131, 0, 0);
 			slideX[0] -= speed;
 			if (slideX[0] + margin <= 0) {
 				slideY[1] = 0;
@@ -3118,22 +3118,22 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	 * row uses transform 1, a vertical flip, and the bottom-right tile uses 3, a 180° turn.
 	 */
 	private void drawButton(Graphics g, int x, int y) {
-		g.drawImage(blockImages[0], 0 + x, 0 + y, 0);
-		g.drawImage(blockImages[1], 16 + x, 0 + y, 0);
-		g.drawImage(blockImages[2], 32 + x, 0 + y, 0);
-		g.drawImage(blockImages[2], 48 + x, 0 + y, 0);
-		g.drawImage(blockImages[2], 64 + x, 0 + y, 0);
-		g.drawImage(blockImages[2], 80 + x, 0 + y, 0);
-		drawQuadRegion(g, blockImages[1], 96 + x, 0 + y, 2);
-		drawQuadRegion(g, blockImages[0], 112 + x, 0 + y, 2);
-		drawQuadRegion(g, blockImages[0], 0 + x, 16 + y, 1);
-		drawQuadRegion(g, blockImages[1], 16 + x, 16 + y, 1);
-		drawQuadRegion(g, blockImages[2], 32 + x, 16 + y, 1);
-		drawQuadRegion(g, blockImages[2], 48 + x, 16 + y, 1);
-		drawQuadRegion(g, blockImages[2], 64 + x, 16 + y, 1);
-		drawQuadRegion(g, blockImages[2], 80 + x, 16 + y, 1);
-		drawQuadRegion(g, blockImages[1], 96 + x, 16 + y, 3);
-		drawQuadRegion(g, blockImages[0], 112 + x, 16 + y, 3);
+		g.drawImage(tileImages[0], 0 + x, 0 + y, 0);
+		g.drawImage(tileImages[1], 16 + x, 0 + y, 0);
+		g.drawImage(tileImages[2], 32 + x, 0 + y, 0);
+		g.drawImage(tileImages[2], 48 + x, 0 + y, 0);
+		g.drawImage(tileImages[2], 64 + x, 0 + y, 0);
+		g.drawImage(tileImages[2], 80 + x, 0 + y, 0);
+		drawTransformed(g, tileImages[1], 96 + x, 0 + y, 2);
+		drawTransformed(g, tileImages[0], 112 + x, 0 + y, 2);
+		drawTransformed(g, tileImages[0], 0 + x, 16 + y, 1);
+		drawTransformed(g, tileImages[1], 16 + x, 16 + y, 1);
+		drawTransformed(g, tileImages[2], 32 + x, 16 + y, 1);
+		drawTransformed(g, tileImages[2], 48 + x, 16 + y, 1);
+		drawTransformed(g, tileImages[2], 64 + x, 16 + y, 1);
+		drawTransformed(g, tileImages[2], 80 + x, 16 + y, 1);
+		drawTransformed(g, tileImages[1], 96 + x, 16 + y, 3);
+		drawTransformed(g, tileImages[0], 112 + x, 16 + y, 3);
 	}
 
 	private void drawLevelList(Graphics g) {
@@ -3150,7 +3150,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		switch (category) {
 		case 0:
 			for (int i = 0; i < 13; i++) {
-				if (levelUnlocks[i] == 0) {
+				if (levelCleared[i] == 0) {
 					// Uncleared rows are hit-tested across the full width, cleared ones only on
 					// their 16 px right-edge tile. The cell value is the 1-based level number.
 					listSlots[i + 4] = new Cell(0, levelRowY[i] + listOffsets[category], 176, 16, i + 1);
@@ -3169,7 +3169,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			break;
 		case 1:
 			for (int i = 13; i < 27; i++) {
-				if (levelUnlocks[i] == 0) {
+				if (levelCleared[i] == 0) {
 					listSlots[i - 9] = new Cell(0, levelRowY[i] + listOffsets[category], 176, 16, i + 1);
 				} else {
 					listSlots[i - 9] = new Cell(160, levelRowY[i] + listOffsets[category], 16, 16, i + 1);
@@ -3183,7 +3183,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			break;
 		case 2:
 			for (int i = 27; i < 40; i++) {
-				if (levelUnlocks[i] == 0) {
+				if (levelCleared[i] == 0) {
 					listSlots[i - 23] = new Cell(0, levelRowY[i] + listOffsets[category], 176, 16, i + 1);
 				} else {
 					listSlots[i - 23] = new Cell(160, levelRowY[i] + listOffsets[category], 16, 16, i + 1);
@@ -3198,7 +3198,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			break;
 		case 3:
 			for (int i = 40; i < 54; i++) {
-				if (levelUnlocks[i] == 0) {
+				if (levelCleared[i] == 0) {
 					listSlots[i - 36] = new Cell(0, levelRowY[i] + listOffsets[category], 176, 16, i + 1);
 				} else {
 					listSlots[i - 36] = new Cell(160, levelRowY[i] + listOffsets[category], 16, 16, i + 1);
@@ -3240,37 +3240,37 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		// The clip limits the scrolling hint to the band x 30..175, y 160..179.
 		g.setClip(30, 160, 146, 20);
 		g.drawString(hintText, hintX, 158, 0);
-		// hintCode picks the face: 0..4 draw on faceImages[8], 5..7 on faceImages[9], and other
+		// faceIndex picks the face: 0..4 draw on faceImages[8], 5..7 on faceImages[9], and other
 		// values draw nothing.
-		drawTrayOrPiece(g, hintCode);
+		drawFace(g, faceIndex);
 	}
 
 	private void drawBottomBar(Graphics g) {
 		g.drawImage(backgroundImages[5], 0, backgroundImages[5].getHeight(), 0);
-		g.drawImage(blockImages[0], 0, backgroundImages[5].getHeight() - 1, 20);
-		drawQuadRegion(g, blockImages[0], 15, backgroundImages[5].getHeight() - 1, 2);
-		g.drawImage(blockImages[4], 0, backgroundImages[5].getHeight() + 16, 20);
+		g.drawImage(tileImages[0], 0, backgroundImages[5].getHeight() - 1, 20);
+		drawTransformed(g, tileImages[0], 15, backgroundImages[5].getHeight() - 1, 2);
+		g.drawImage(tileImages[4], 0, backgroundImages[5].getHeight() + 16, 20);
 		for (int i = 0; i < 8; i++) {
-			g.drawImage(blockImages[5], 16 + i * 16, backgroundImages[5].getHeight() + 16, 20);
+			g.drawImage(tileImages[5], 16 + i * 16, backgroundImages[5].getHeight() + 16, 20);
 		}
-		g.drawImage(blockImages[6], 144, backgroundImages[5].getHeight() + 16, 20);
-		g.drawImage(blockImages[7], 160, backgroundImages[5].getHeight() + 16, 20);
-		g.drawImage(blockImages[8], 0, backgroundImages[5].getHeight() + 32, 20);
+		g.drawImage(tileImages[6], 144, backgroundImages[5].getHeight() + 16, 20);
+		g.drawImage(tileImages[7], 160, backgroundImages[5].getHeight() + 16, 20);
+		g.drawImage(tileImages[8], 0, backgroundImages[5].getHeight() + 32, 20);
 		for (int j = 0; j < 9; j++) {
-			g.drawImage(blockImages[9], 16 + j * 16, backgroundImages[5].getHeight() + 32, 20);
+			g.drawImage(tileImages[9], 16 + j * 16, backgroundImages[5].getHeight() + 32, 20);
 		}
-		g.drawImage(blockImages[10], 160, backgroundImages[5].getHeight() + 32, 20);
+		g.drawImage(tileImages[10], 160, backgroundImages[5].getHeight() + 32, 20);
 	}
 
 	private void drawLevelRow(Graphics g, int index, int y) {
-		if (levelUnlocks[index] == 0) {
-			g.drawImage(blockImages[0], 0, y, 0);
-			g.drawImage(blockImages[1], 16, y, 0);
+		if (levelCleared[index] == 0) {
+			g.drawImage(tileImages[0], 0, y, 0);
+			g.drawImage(tileImages[1], 16, y, 0);
 			for (int col = 0; col <= 9; col++) {
-				g.drawImage(blockImages[2], 32 + col * 16, y, 0);
+				g.drawImage(tileImages[2], 32 + col * 16, y, 0);
 			}
 		} else {
-			g.drawImage(blockImages[0], 176, y, Graphics.TOP | Graphics.RIGHT);
+			g.drawImage(tileImages[0], 176, y, Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 
@@ -3315,11 +3315,11 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		int curWidth = 0;
 		char ch = ' ';
 		char next = text.charAt(i);
-		if (wordBreaks != null) {
-			wordBreaks = null;
+		if (pageStarts != null) {
+			pageStarts = null;
 		}
-		wordBreaks = new short[10];
-		wordBreaks[0] = 0;
+		pageStarts = new short[10];
+		pageStarts[0] = 0;
 		pageIndex = 0;
 		try {
 			for (; i < text.length(); i++) {
@@ -3334,8 +3334,8 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 					if (line == maxLines + 1) {
 						pageIndex++;
 						line = 1;
-						// wordBreaks[p] is the character index where page p starts.
-						wordBreaks[pageIndex] = (short) (i + 1);
+						// pageStarts[p] is the character index where page p starts.
+						pageStarts[pageIndex] = (short) (i + 1);
 					}
 					continue;
 				}
@@ -3348,7 +3348,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				if (line == maxLines + 1) {
 					pageIndex++;
 					line = 1;
-					wordBreaks[pageIndex] = (short) (i + 1);
+					pageStarts[pageIndex] = (short) (i + 1);
 				}
 			}
 		} catch (Exception e) {
@@ -3366,7 +3366,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	 */
 	public void drawTextPage(Graphics g, String text, int x, int y, int width, int height, int page, int lineInc) {
 		int j = 0;
-		int i = wordBreaks[page];
+		int i = pageStarts[page];
 		int lines = 0;
 		int maxLines = height / lineHeight;
 		int curX = x;
@@ -3410,7 +3410,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		}
 	}
 
-	private final void drawQuadRegion(Graphics g, Image img, int x, int y, int transform) {
+	private final void drawTransformed(Graphics g, Image img, int x, int y, int transform) {
 		// Draws the whole image at x, y with a Sprite transform code and a TOP | LEFT anchor.
 		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, 20);
 	}
@@ -3438,7 +3438,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		DataInputStream dis = new DataInputStream(in);
 		if (boardCells != null) {
 			boardCells = null;
-			boardFlags = null;
+			boardSolution = null;
 		}
 		try {
 			// skipOffsets[index] is the byte offset of the level's record. readFully passes over
@@ -3451,7 +3451,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			boardCols = dis.read();
 			boardRows = dis.read();
 			boardCells = new int[boardRows][boardCols];
-			boardFlags = new int[boardRows][boardCols];
+			boardSolution = new int[boardRows][boardCols];
 			for (int row = 0; row < boardRows; row++) {
 				for (int col = 0; col < boardCols; col++) {
 					boardCells[row][col] = dis.read();
@@ -3459,7 +3459,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			}
 			for (int row = 0; row < boardRows; row++) {
 				for (int col = 0; col < boardCols; col++) {
-					boardFlags[row][col] = dis.read();
+					boardSolution[row][col] = dis.read();
 				}
 			}
 		} catch (IOException e) {
@@ -3493,7 +3493,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			}
 			saveStore = RecordStore.openRecordStore("Square", false);
 			// Record 1 always holds the 54 per-level cleared flags.
-			saveStore.setRecord(1, levelUnlocks, 0, levelUnlocks.length);
+			saveStore.setRecord(1, levelCleared, 0, levelCleared.length);
 			saveStore.closeRecordStore();
 		} catch (Exception e) {
 			System.out.println("SaveRecord Error!");
@@ -3509,12 +3509,12 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				saveStore.closeRecordStore();
 				return false;
 			}
-			levelUnlocks = saveStore.getRecord(1);
+			levelCleared = saveStore.getRecord(1);
 			saveStore.closeRecordStore();
 			for (int i = 0; i < 54; i++) {
 				// Only a 54-byte record of 0/1 flags is accepted. Anything else returns false, and
 				// initGame then starts with every level uncleared.
-				if (levelUnlocks.length != 54 || (levelUnlocks[i] != 0 && levelUnlocks[i] != 1)) {
+				if (levelCleared.length != 54 || (levelCleared[i] != 0 && levelCleared[i] != 1)) {
 					System.out.println("Record Error!");
 					return false;
 				}

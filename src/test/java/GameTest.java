@@ -159,9 +159,9 @@ class GameTest {
         Phone.press("5");
         assertEquals(5, Phone.num("state"));
         assertEquals(0, Phone.num("menuSel"));
-        assertNotNull(Phone.get("blockImages"));
+        assertNotNull(Phone.get("tileImages"));
         assertTrue(((int[]) Phone.get("skipOffsets"))[53] > 0);
-        assertArrayEquals(new byte[54], (byte[]) Phone.get("levelUnlocks"));
+        assertArrayEquals(new byte[54], (byte[]) Phone.get("levelCleared"));
     }
 
     @Test
@@ -265,7 +265,7 @@ class GameTest {
         }
         Phone.waitFor("the win", () -> Phone.num("state") == 55, 3000);
         assertTrue(Arrays.asList((String[]) Phone.get("winTexts")).contains(Phone.get("hintText")));
-        assertEquals(1, ((byte[]) Phone.get("levelUnlocks"))[LEVEL_14]);
+        assertEquals(1, ((byte[]) Phone.get("levelCleared"))[LEVEL_14]);
         assertEquals(1, record(null)[LEVEL_14]);
         Phone.press("1");
         assertEquals(30, Phone.num("state"));
@@ -274,7 +274,7 @@ class GameTest {
 
     /** The first cell of the piece's value, row by row, in the level's solution. */
     private static int[] anchor(int value) {
-        int[][] solution = (int[][]) Phone.get("boardFlags");
+        int[][] solution = (int[][]) Phone.get("boardSolution");
         for (int row = 0; row < solution.length; row++) {
             for (int col = 0; col < solution[row].length; col++) {
                 if (solution[row][col] == value) {
@@ -444,7 +444,7 @@ class GameTest {
         Phone.set("timeLeftMs", 300);
         Phone.waitFor("the loss", () -> Phone.num("state") == 60, 3000);
         assertSame(((String[]) Phone.get("endTexts"))[0], Phone.get("hintText"));
-        assertEquals(0, Phone.num("hintCode"));
+        assertEquals(0, Phone.num("faceIndex"));
         Phone.press("1");
         assertEquals(30, Phone.num("state"));
     }
@@ -471,7 +471,7 @@ class GameTest {
         assertEquals(5, Phone.num("state"));
         byte[] cleared = new byte[54];
         cleared[LEVEL_14] = 1;
-        assertArrayEquals(cleared, (byte[]) Phone.get("levelUnlocks"));
+        assertArrayEquals(cleared, (byte[]) Phone.get("levelCleared"));
     }
 
     @Test
@@ -488,7 +488,7 @@ class GameTest {
             }
             record(saved);
             assertTrue((Boolean) Phone.call(game, "loadProgress"));
-            assertArrayEquals(saved, (byte[]) Phone.get(game, "levelUnlocks"));
+            assertArrayEquals(saved, (byte[]) Phone.get(game, "levelCleared"));
         } finally {
             record(saved);
         }
@@ -586,7 +586,7 @@ class GameTest {
 
     /** Places the first pieces of the solution at their anchors through the game's own place rules. */
     private static void solve(SquarePuzzleCanvas game, int pieces) {
-        int[][] solution = (int[][]) Phone.get(game, "boardFlags");
+        int[][] solution = (int[][]) Phone.get(game, "boardSolution");
         Set<Integer> done = new HashSet<>();
         for (int row = 0; row < solution.length; row++) {
             for (int col = 0; col < solution[row].length; col++) {
