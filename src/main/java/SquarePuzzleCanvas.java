@@ -328,14 +328,14 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		splashY = 94;
 		// The first twelve stars lie above splashY.
 		for (int i = 0; i < 12; i++) {
-			starX[i] = (short) randomInt(176);
-			starY[i] = (short) randomInt(splashY);
+			starX[i] = randomInt(176);
+			starY[i] = randomInt(splashY);
 		}
 		// The last four stars must land at or below skyHeight. i-- repeats the draw until one
 		// does, and each try succeeds with probability 84/188.
 		for (int i = 12; i < 16; i++) {
-			starX[i] = (short) randomInt(176);
-			starY[i] = (short) randomInt(splashY * 2);
+			starX[i] = randomInt(176);
+			starY[i] = randomInt(splashY * 2);
 			if (starY[i] < skyHeight) {
 				i--;
 			}
@@ -680,7 +680,6 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	 * Main loop, handles state machine.
 	 */
 	public void run() {
-		Thread.currentThread();
 		frameCount = 0;
 		try {
 			while (!finished) {
@@ -1543,8 +1542,8 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		}
 		if (selectedSlot >= 0 && selectedSlot <= 4) {
 			g.setColor(255, 0, 0);
-			int idx = selectedSlot;
-			g.drawRect(pieceSlots[idx].x, pieceSlots[idx].y, pieceSlots[idx].width, pieceSlots[idx].height);
+			g.drawRect(pieceSlots[selectedSlot].x, pieceSlots[selectedSlot].y, pieceSlots[selectedSlot].width,
+					pieceSlots[selectedSlot].height);
 		}
 		return drawn;
 	}
@@ -1594,9 +1593,8 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	}
 
 	private void drawDropPreview(Graphics g) {
-		int previewCol = 0;
 		int previewRow = -1;
-		int previewCol2 = -1;
+		int previewCol = -1;
 		selRow = -1;
 		selCol = -1;
 		g.setColor(255, 0, 0);
@@ -1660,21 +1658,21 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		case 14:
 			switch (quadPiece.pattern) {
 			case 0:
-				previewCol2 = (quadPiece.x - boardLeft) / 13 + 1;
+				previewCol = (quadPiece.x - boardLeft) / 13 + 1;
 				previewRow = (quadPiece.y - boardTop) / 10;
 				break;
 			case 1:
 			case 3:
-				previewCol2 = (quadPiece.x - boardLeft) / 13;
+				previewCol = (quadPiece.x - boardLeft) / 13;
 				previewRow = (quadPiece.y - boardTop) / 10;
 				break;
 			case 2:
-				previewCol2 = (quadPiece.x - boardLeft) / 13 + 3;
+				previewCol = (quadPiece.x - boardLeft) / 13 + 3;
 				previewRow = (quadPiece.y - boardTop) / 10;
 				break;
 			}
-			if (previewRow >= 0 && previewRow < boardRows && previewCol2 >= 0 && previewCol2 < boardCols) {
-				drawQuadPreview(g, previewRow, previewCol2);
+			if (previewRow >= 0 && previewRow < boardRows && previewCol >= 0 && previewCol < boardCols) {
+				drawQuadPreview(g, previewRow, previewCol);
 			}
 			break;
 		default:
@@ -2159,10 +2157,8 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	}
 
 	private void pickUpPiece() {
-		int row = -1;
-		int col = -1;
-		col = (cursorX + 1 - boardLeft) / 13;
-		row = (cursorY + 1 - boardTop) / 10;
+		int col = (cursorX + 1 - boardLeft) / 13;
+		int row = (cursorY + 1 - boardTop) / 10;
 		if (row >= 0 && row < boardRows && col >= 0 && col < boardCols) {
 			// The value under the cursor only says which piece is there. Removal uses that piece's
 			// stored anchor, not the cursor cell, and the lifted piece becomes held (state 1).
@@ -2227,8 +2223,6 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	}
 
 	private boolean placeBar(boolean place, int row, int col) {
-		int targetRow = -1;
-		int targetCol = -1;
 		boolean placed = false;
 		int newValue;
 		int expectedValue;
@@ -2271,8 +2265,6 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	}
 
 	private boolean placeBlock(boolean place, int row, int col, boolean flipped) {
-		int targetRow = -1;
-		int targetCol = -1;
 		boolean placed = false;
 		int newValue;
 		int expectedValue;
@@ -2333,8 +2325,6 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	}
 
 	private boolean placeStep(boolean place, int row, int col, boolean flipped) {
-		int targetRow = -1;
-		int targetCol = -1;
 		boolean placed = false;
 		int newValue;
 		int expectedValue;
@@ -2395,8 +2385,6 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	}
 
 	private boolean placeHook(boolean place, int row, int col, boolean flipped) {
-		int targetRow = -1;
-		int targetCol = -1;
 		boolean placed = false;
 		int newValue;
 		int expectedValue;
@@ -2457,8 +2445,6 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	}
 
 	private boolean placeQuad(boolean place, int row, int col, byte pattern) {
-		int targetRow = -1;
-		int targetCol = -1;
 		boolean placed = false;
 		int newValue;
 		int expectedValue;
