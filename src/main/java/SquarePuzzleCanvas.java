@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -194,7 +195,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 
 	private int[] slideY = {50, 65, 65, 80, 80};
 
-	private int panelOffset = 208;
+	private int panelOffset = screenHeight;
 
 	private int[] skipOffsets = new int[54]; // 每关偏移 / per-level offsets
 
@@ -234,12 +235,9 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	private int heldIndex = -1;
 	private boolean selectPressed = false;
 
-	/**
-	 * 60000 + 30000 = 90000 ms.
-	 */
-	private final int timeLimitMs = 1000 * 60 * 1 * 1 + 30 * 1000; // 90 秒
+	private final int timeLimitMs = 90 * 1000; // 90 秒
 
-	private int timeLeftMs = 90000; // 剩余时间 / remaining time
+	private int timeLeftMs = timeLimitMs; // 剩余时间 / remaining time
 
 	private long timerStart; // 计时起点 / timer start
 
@@ -328,13 +326,13 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		splashY = 94;
 		// The first twelve stars lie above splashY.
 		for (int i = 0; i < 12; i++) {
-			starX[i] = randomInt(176);
+			starX[i] = randomInt(screenWidth);
 			starY[i] = randomInt(splashY);
 		}
 		// The last four stars must land at or below skyHeight. i-- repeats the draw until one
 		// does, and each try succeeds with probability 84/188.
 		for (int i = 12; i < 16; i++) {
-			starX[i] = randomInt(176);
+			starX[i] = randomInt(screenWidth);
 			starY[i] = randomInt(splashY * 2);
 			if (starY[i] < skyHeight) {
 				i--;
@@ -343,7 +341,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		try {
 			splashWidth = logoImages[3].getWidth();
 			splashHalfHeight = logoImages[3].getHeight() / 2;
-			splashX = (176 - splashWidth) / 2;
+			splashX = (screenWidth - splashWidth) / 2;
 			scrollWrap = splashWidth - 4;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -355,15 +353,15 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	 * Draw splash animation.
 	 */
 	public void drawSplash(Graphics g) {
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0x000000);
-		g.fillRect(0, 0, 176, 208);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 		// Two lines per step from y 104 downward; anything past y 207 is clipped. Blue grows five
 		// times faster than red and green and is capped at 255.
 		for (int i = 0; i < skyHeight; i++) {
 			g.setColor(i, i, Math.min(255, i * 5));
-			g.drawLine(0, i * 2 + skyHeight, 176, i * 2 + skyHeight);
-			g.drawLine(0, i * 2 + skyHeight + 1, 176, i * 2 + skyHeight + 1);
+			g.drawLine(0, i * 2 + skyHeight, screenWidth, i * 2 + skyHeight);
+			g.drawLine(0, i * 2 + skyHeight + 1, screenWidth, i * 2 + skyHeight + 1);
 		}
 		// The clip is a single half-height band. The first draw shows the image's top half with
 		// the highlight lines over it. The second draw, shifted up by splashHalfHeight, lays the
@@ -378,7 +376,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 					splashY + splashHalfHeight - 5);
 		}
 		g.drawImage(logoImages[3], splashX, splashY - splashHalfHeight, Graphics.TOP | Graphics.LEFT);
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		// The highlight moves 7 px a frame and wraps at splashWidth - 4.
 		scrollOffset = (scrollOffset + 7) % scrollWrap;
 		g.setColor(255, 255, 255);
@@ -394,16 +392,16 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	 * Draw loading screen.
 	 */
 	public void drawLoading(Graphics g) {
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0x000000);
-		g.fillRect(0, 0, 176, 208);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.setColor(0xffffff);
 		g.drawString("载入中...", 88, 104, Graphics.HCENTER | Graphics.TOP);
 		g.setColor(0xe4dc04);
-		g.drawRoundRect(37, 208 - loadingBarY, 101, 6, 2, 2);
+		g.drawRoundRect(37, screenHeight - loadingBarY, 101, 6, 2, 2);
 		for (int i = 0; i < loadingProgress; i++) {
 			g.setColor(250 - i * 7, 150 + i * 3, i * 3);
-			g.fillRect(37 + 3 * i + 2, 208 - loadingBarY + 2, 2, 3);
+			g.fillRect(37 + 3 * i + 2, screenHeight - loadingBarY + 2, 2, 3);
 		}
 	}
 
@@ -549,13 +547,12 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		} catch (Exception e) {
 			System.out.println("img" + e.getMessage());
 		}
-		// img0 is cut into twelve 16×16 tiles, four per row, at index j + 4*i. Anchor 20 is
-		// Graphics.TOP | Graphics.LEFT (16 + 4).
+		// img0 is cut into twelve 16×16 tiles, four per row, at index j + 4*i.
 		tileImages = new Image[12];
 		for (int i = 0; i < 3; i++) {
 			for (int j = 0; j < 4; j++) {
 				tileImages[j + i * 4] = Image.createImage(16, 16);
-				tileImages[j + i * 4].getGraphics().drawImage(sheets[0], -16 * j, -16 * i, 20);
+				tileImages[j + i * 4].getGraphics().drawImage(sheets[0], -16 * j, -16 * i, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		pieceImages = new Image[6];
@@ -564,12 +561,12 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			pieceImages[i] = Image.createImage(26, 10);
 			// pieceImages[i] takes 10 px strip i + 1 of img1, and slot 5 takes strip 0. The
 			// tray pieces take 5 px strips of img2.
-			pieceImages[i].getGraphics().drawImage(sheets[1], 0, -10 * (i + 1), 20);
+			pieceImages[i].getGraphics().drawImage(sheets[1], 0, -10 * (i + 1), Graphics.TOP | Graphics.LEFT);
 			trayPieceImages[i] = Image.createImage(12, 5);
-			trayPieceImages[i].getGraphics().drawImage(sheets[2], 0, -5 * i, 20);
+			trayPieceImages[i].getGraphics().drawImage(sheets[2], 0, -5 * i, Graphics.TOP | Graphics.LEFT);
 		}
 		pieceImages[5] = Image.createImage(26, 10);
-		pieceImages[5].getGraphics().drawImage(sheets[1], 0, 0, 20);
+		pieceImages[5].getGraphics().drawImage(sheets[1], 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -806,7 +803,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			if (frameCount % 3 == 0) {
 				g.setColor(255, 0, 0);
 				g.setClip(0, 0, screenWidth, screenHeight);
-				g.drawString("按*键跳过", 0, 208, Graphics.LEFT | Graphics.BOTTOM);
+				g.drawString("按*键跳过", 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
 			}
 			break;
 		case stateTitle:
@@ -852,7 +849,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				if (frameCount % 3 == 0) {
 					g.setColor(255, 0, 0);
 					g.setClip(0, 0, screenWidth, screenHeight);
-					g.drawString("按*键跳过", 0, 208, Graphics.LEFT | Graphics.BOTTOM);
+					g.drawString("按*键跳过", 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
 				}
 			} else {
 				state = stateTitle;
@@ -892,13 +889,13 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			// cursorY serves as a slide counter here. It goes from 0 up by 20 a frame until it
 			// reaches 176, giving nine frames of sliding bars, and then the banner shows while the
 			// hint scrolls 4 px a frame.
-			if (cursorY < 176) {
-				g.fillRect(cursorY - 176, 20, 176, 10);
-				g.fillRect(176 - cursorY, 30, 176, 10);
-				g.fillRect(cursorY - 176, 40, 176, 10);
+			if (cursorY < screenWidth) {
+				g.fillRect(cursorY - screenWidth, 20, screenWidth, 10);
+				g.fillRect(screenWidth - cursorY, 30, screenWidth, 10);
+				g.fillRect(cursorY - screenWidth, 40, screenWidth, 10);
 				cursorY += 20;
 			} else {
-				g.fillRect(0, 20, 176, 30);
+				g.fillRect(0, 20, screenWidth, 30);
 				drawOutlinedText(g, "恭喜过关", 88, 27, Graphics.TOP | Graphics.HCENTER, 128, 124, 255, 255, 255,
 						255);
 				hintX -= 4;
@@ -915,13 +912,13 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			drawGameHud(g);
 			drawGrid(g);
 			g.setColor(0x000000);
-			if (cursorY < 176) {
-				g.fillRect(cursorY - 176, 20, 176, 10);
-				g.fillRect(176 - cursorY, 30, 176, 10);
-				g.fillRect(cursorY - 176, 40, 176, 10);
+			if (cursorY < screenWidth) {
+				g.fillRect(cursorY - screenWidth, 20, screenWidth, 10);
+				g.fillRect(screenWidth - cursorY, 30, screenWidth, 10);
+				g.fillRect(cursorY - screenWidth, 40, screenWidth, 10);
 				cursorY += 20;
 			} else {
-				g.fillRect(0, 20, 176, 30);
+				g.fillRect(0, 20, screenWidth, 30);
 				drawOutlinedText(g, "游戏失败", 88, 27, Graphics.TOP | Graphics.HCENTER, 255, 124, 128, 255, 255,
 						255);
 				hintX -= 4;
@@ -1343,8 +1340,8 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		}
 		if (cursorY >= 198 && moveDown) {
 			listOffsets[category] -= stepY;
-			if (listOffsets[category] + portraitImage.getHeight() + portraitShadow.getHeight() <= 208) {
-				listOffsets[category] = 208 - portraitImage.getHeight() - portraitShadow.getHeight();
+			if (listOffsets[category] + portraitImage.getHeight() + portraitShadow.getHeight() <= screenHeight) {
+				listOffsets[category] = screenHeight - portraitImage.getHeight() - portraitShadow.getHeight();
 			}
 		}
 	}
@@ -2548,7 +2545,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	}
 
 	private void drawFace(Graphics g, byte face) {
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		if (face >= 0 && face <= 4) {
 			g.drawImage(faceImages[8], 176, 176, Graphics.BOTTOM | Graphics.RIGHT);
 			g.drawImage(faceImages[face], 126, 119, Graphics.HCENTER | Graphics.VCENTER);
@@ -2817,7 +2814,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	}
 
 	private void drawBackground(Graphics g) {
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		// Fourteen rows of 16 px tiles (224 px) cover the 208 px screen.
 		for (int row = 0; row <= 13; row++) {
 			g.drawImage(backgroundImages[0], 0, 16 * row, 0);
@@ -2830,7 +2827,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			g.drawImage(backgroundImages[3], iconX[i] - 20 * (i - 5), iconY[i], 0);
 			iconY[i] = iconY[i] - 2;
 			if (iconY[i] <= -20) {
-				iconY[i] = 208;
+				iconY[i] = screenHeight;
 			}
 		}
 		for (int j = 1; j <= 4; j++) {
@@ -2838,14 +2835,14 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			g.drawImage(backgroundImages[2], iconX[j] - 30 * (j - 1), iconY[j], 0);
 			iconY[j] = iconY[j] - 5;
 			if (iconY[j] <= -30) {
-				iconY[j] = 208;
+				iconY[j] = screenHeight;
 			}
 		}
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		g.drawImage(backgroundImages[1], iconX[0], iconY[0], 0);
 		iconY[0] = iconY[0] - 8;
 		if (iconY[0] <= -60) {
-			iconY[0] = 208;
+			iconY[0] = screenHeight;
 		}
 	}
 
@@ -2865,9 +2862,9 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 
 	private void drawParticles(Graphics g) {
 		int j;
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		for (int i = 0; i <= particleCount; i++) {
-			if ((particleX[i] < 176 && particleX[i] > 0) && (particleY[i] < 208 && particleY[i] > 0)) {
+			if ((particleX[i] < screenWidth && particleX[i] > 0) && (particleY[i] < screenHeight && particleY[i] > 0)) {
 				// 仍在屏幕内 / still on screen
 			} else {
 				// An off-screen entry is dropped by shifting the entries after it down one place
@@ -2922,7 +2919,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	}
 
 	private void drawFallingTiles(Graphics g) {
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		for (int i = 0; i < 5; i++) {
 			g.drawImage(modeImages[i], slideX[i], slideY[i], Graphics.HCENTER | Graphics.TOP);
 		}
@@ -2947,7 +2944,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		int limit = 20;
 		g.setColor(255, 255, 255);
 		if (panelOffset != 0) {
-			g.setClip(0, 0, 176, 208);
+			g.setClip(0, 0, screenWidth, screenHeight);
 			g.drawImage(titleImages[1], 0, panelOffset + 9, 0);
 			g.setClip(26, panelOffset, 131, 108);
 			g.drawImage(titleImages[0], 26 - (frameCount % 4) * 131, panelOffset, 0);
@@ -2965,7 +2962,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			return;
 		}
 		if (slideX[3] == 2 && slideX[4] == -1) {
-			g.setClip(0, 0, 176, 208);
+			g.setClip(0, 0, screenWidth, screenHeight);
 			g.drawImage(titleImages[1], 0, 9, 0);
 			g.setClip(26, 0, 131, 108);
 			g.drawImage(titleImages[0], 26 - (frameCount % 4) * 131, 0, 0);
@@ -2974,12 +2971,12 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				slideX[4] = 0;
 			}
 		} else if (slideX[3] == 2 && slideX[4] == 0) {
-			g.setClip(0, slideY[4], 176, 208);
-			g.fillRect(0, slideY[4], 176, 208);
+			g.setClip(0, slideY[4], screenWidth, screenHeight);
+			g.fillRect(0, slideY[4], screenWidth, screenHeight);
 			g.drawImage(portraitImage, 0, slideY[4], 0);
 			slideY[4] -= limit;
 			if (slideY[4] <= -10) {
-				g.setClip(0, 0, 176, 208);
+				g.setClip(0, 0, screenWidth, screenHeight);
 				g.drawImage(titleImages[1], 0, 9, 0);
 				g.setClip(26, 0, 131, 108);
 				g.drawImage(titleImages[0], 26 - (frameCount % 4) * 131, 0, 0);
@@ -2987,7 +2984,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				state = stateIntroEllipse;
 			}
 		} else if (slideY[2] == 2 && slideX[3] == -1) {
-			g.setClip(0, 0, 176, 208);
+			g.setClip(0, 0, screenWidth, screenHeight);
 			g.drawImage(titleImages[1], 0, 9, 0);
 			g.setClip(26, 0, 131, 108);
 			g.drawImage(titleImages[0], 26 - (frameCount % 4) * 131, 0, 0);
@@ -2996,8 +2993,8 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				slideX[3] = 0;
 			}
 		} else if (slideY[2] == 2 && slideX[3] == 0) {
-			g.setClip(0, slideY[3], 176, 208);
-			g.fillRect(0, slideY[3], 176, 208);
+			g.setClip(0, slideY[3], screenWidth, screenHeight);
+			g.fillRect(0, slideY[3], screenWidth, screenHeight);
 			g.drawImage(portraitImage, 0, slideY[3], 0);
 			slideY[3] += limit;
 			if (slideY[3] >= 0) {
@@ -3011,7 +3008,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				}
 			}
 		} else if (slideY[1] == 2 && slideY[2] == -1) {
-			g.setClip(0, 0, 176, 208);
+			g.setClip(0, 0, screenWidth, screenHeight);
 			g.drawImage(titleImages[1], 0, 9, 0);
 			g.setClip(26, 0, 131, 108);
 			g.drawImage(titleImages[0], 26 - (frameCount % 4) * 131, 0, 0);
@@ -3020,8 +3017,8 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				slideY[2] = 0;
 			}
 		} else if (slideY[1] == 2 && slideY[2] == 0) {
-			g.setClip(slideX[2], 0, 176, 208);
-			g.fillRect(slideX[2], 0, 176, 208);
+			g.setClip(slideX[2], 0, screenWidth, screenHeight);
+			g.fillRect(slideX[2], 0, screenWidth, screenHeight);
 			g.drawImage(portraitImage, slideX[2], 0, 0);
 			slideX[2] -= limit;
 			if (slideX[2] <= 0) {
@@ -3035,7 +3032,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				}
 			}
 		} else if (slideY[1] == -1) {
-			g.setClip(0, 0, 176, 208);
+			g.setClip(0, 0, screenWidth, screenHeight);
 			g.drawImage(titleImages[1], 0, 9, 0);
 			g.setClip(26, 0, 131, 108);
 			g.drawImage(titleImages[0], 26 - (frameCount % 4) * 131, 0, 0);
@@ -3044,8 +3041,8 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				slideY[1] = 0;
 			}
 		} else if (slideY[1] == 0) {
-			g.setClip(slideX[1], 0, 176, 208);
-			g.fillRect(slideX[1], 0, 176, 208);
+			g.setClip(slideX[1], 0, screenWidth, screenHeight);
+			g.fillRect(slideX[1], 0, screenWidth, screenHeight);
 			g.drawImage(portraitImage, slideX[1], 0, 0);
 			slideX[1] += limit;
 			if (slideX[1] >= 0) {
@@ -3063,7 +3060,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 
 	private void drawMainMenu(Graphics g) {
 		drawBackground(g);
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		for (int i = 0; i < 4; i++) {
 			drawButton(g, 24, 15 + 48 * i);
 		}
@@ -3082,7 +3079,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 
 	private void drawLevelMenu(Graphics g) {
 		drawBackground(g);
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		for (int i = 0; i < 6; i++) {
 			drawButton(g, 24, 2 + 34 * i);
 		}
@@ -3100,8 +3097,8 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	}
 
 	/**
-	 * Builds a 128×32 button from 16 px tiles. The right cap is mirrored (transform 2); the bottom
-	 * row uses transform 1, a vertical flip, and the bottom-right tile uses 3, a 180° turn.
+	 * Builds a 128×32 button from 16 px tiles. The right cap is mirrored; the bottom row is flipped
+	 * vertically, and its right cap turned 180°.
 	 */
 	private void drawButton(Graphics g, int x, int y) {
 		g.drawImage(tileImages[0], 0 + x, 0 + y, 0);
@@ -3110,20 +3107,20 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		g.drawImage(tileImages[2], 48 + x, 0 + y, 0);
 		g.drawImage(tileImages[2], 64 + x, 0 + y, 0);
 		g.drawImage(tileImages[2], 80 + x, 0 + y, 0);
-		drawTransformed(g, tileImages[1], 96 + x, 0 + y, 2);
-		drawTransformed(g, tileImages[0], 112 + x, 0 + y, 2);
-		drawTransformed(g, tileImages[0], 0 + x, 16 + y, 1);
-		drawTransformed(g, tileImages[1], 16 + x, 16 + y, 1);
-		drawTransformed(g, tileImages[2], 32 + x, 16 + y, 1);
-		drawTransformed(g, tileImages[2], 48 + x, 16 + y, 1);
-		drawTransformed(g, tileImages[2], 64 + x, 16 + y, 1);
-		drawTransformed(g, tileImages[2], 80 + x, 16 + y, 1);
-		drawTransformed(g, tileImages[1], 96 + x, 16 + y, 3);
-		drawTransformed(g, tileImages[0], 112 + x, 16 + y, 3);
+		drawTransformed(g, tileImages[1], 96 + x, 0 + y, Sprite.TRANS_MIRROR);
+		drawTransformed(g, tileImages[0], 112 + x, 0 + y, Sprite.TRANS_MIRROR);
+		drawTransformed(g, tileImages[0], 0 + x, 16 + y, Sprite.TRANS_MIRROR_ROT180);
+		drawTransformed(g, tileImages[1], 16 + x, 16 + y, Sprite.TRANS_MIRROR_ROT180);
+		drawTransformed(g, tileImages[2], 32 + x, 16 + y, Sprite.TRANS_MIRROR_ROT180);
+		drawTransformed(g, tileImages[2], 48 + x, 16 + y, Sprite.TRANS_MIRROR_ROT180);
+		drawTransformed(g, tileImages[2], 64 + x, 16 + y, Sprite.TRANS_MIRROR_ROT180);
+		drawTransformed(g, tileImages[2], 80 + x, 16 + y, Sprite.TRANS_MIRROR_ROT180);
+		drawTransformed(g, tileImages[1], 96 + x, 16 + y, Sprite.TRANS_ROT180);
+		drawTransformed(g, tileImages[0], 112 + x, 16 + y, Sprite.TRANS_ROT180);
 	}
 
 	private void drawLevelList(Graphics g) {
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		for (int row = 0; row <= 13; row++) {
 			g.drawImage(backgroundImages[0], 0, 16 * row, 0);
 		}
@@ -3139,7 +3136,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				if (levelCleared[i] == 0) {
 					// Uncleared rows are hit-tested across the full width, cleared ones only on
 					// their 16 px right-edge tile. The cell value is the 1-based level number.
-					listSlots[i + 4] = new Cell(0, levelRowY[i] + listOffsets[category], 176, 16, i + 1);
+					listSlots[i + 4] = new Cell(0, levelRowY[i] + listOffsets[category], screenWidth, 16, i + 1);
 				} else {
 					listSlots[i + 4] = new Cell(160, levelRowY[i] + listOffsets[category], 16, 16, i + 1);
 				}
@@ -3156,7 +3153,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		case 1:
 			for (int i = 13; i < 27; i++) {
 				if (levelCleared[i] == 0) {
-					listSlots[i - 9] = new Cell(0, levelRowY[i] + listOffsets[category], 176, 16, i + 1);
+					listSlots[i - 9] = new Cell(0, levelRowY[i] + listOffsets[category], screenWidth, 16, i + 1);
 				} else {
 					listSlots[i - 9] = new Cell(160, levelRowY[i] + listOffsets[category], 16, 16, i + 1);
 				}
@@ -3170,7 +3167,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		case 2:
 			for (int i = 27; i < 40; i++) {
 				if (levelCleared[i] == 0) {
-					listSlots[i - 23] = new Cell(0, levelRowY[i] + listOffsets[category], 176, 16, i + 1);
+					listSlots[i - 23] = new Cell(0, levelRowY[i] + listOffsets[category], screenWidth, 16, i + 1);
 				} else {
 					listSlots[i - 23] = new Cell(160, levelRowY[i] + listOffsets[category], 16, 16, i + 1);
 				}
@@ -3185,7 +3182,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		case 3:
 			for (int i = 40; i < 54; i++) {
 				if (levelCleared[i] == 0) {
-					listSlots[i - 36] = new Cell(0, levelRowY[i] + listOffsets[category], 176, 16, i + 1);
+					listSlots[i - 36] = new Cell(0, levelRowY[i] + listOffsets[category], screenWidth, 16, i + 1);
 				} else {
 					listSlots[i - 36] = new Cell(160, levelRowY[i] + listOffsets[category], 16, 16, i + 1);
 				}
@@ -3217,7 +3214,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	}
 
 	private void drawGameHud(Graphics g) {
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		g.drawImage(backgroundImages[5], 88, 0, Graphics.HCENTER | Graphics.TOP);
 		g.setColor(0xffff00);
 		g.drawString("关卡:" + (levelIndex + 1), 1, 1, 0);
@@ -3233,19 +3230,19 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 
 	private void drawBottomBar(Graphics g) {
 		g.drawImage(backgroundImages[5], 0, backgroundImages[5].getHeight(), 0);
-		g.drawImage(tileImages[0], 0, backgroundImages[5].getHeight() - 1, 20);
-		drawTransformed(g, tileImages[0], 15, backgroundImages[5].getHeight() - 1, 2);
-		g.drawImage(tileImages[4], 0, backgroundImages[5].getHeight() + 16, 20);
+		g.drawImage(tileImages[0], 0, backgroundImages[5].getHeight() - 1, Graphics.TOP | Graphics.LEFT);
+		drawTransformed(g, tileImages[0], 15, backgroundImages[5].getHeight() - 1, Sprite.TRANS_MIRROR);
+		g.drawImage(tileImages[4], 0, backgroundImages[5].getHeight() + 16, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < 8; i++) {
-			g.drawImage(tileImages[5], 16 + i * 16, backgroundImages[5].getHeight() + 16, 20);
+			g.drawImage(tileImages[5], 16 + i * 16, backgroundImages[5].getHeight() + 16, Graphics.TOP | Graphics.LEFT);
 		}
-		g.drawImage(tileImages[6], 144, backgroundImages[5].getHeight() + 16, 20);
-		g.drawImage(tileImages[7], 160, backgroundImages[5].getHeight() + 16, 20);
-		g.drawImage(tileImages[8], 0, backgroundImages[5].getHeight() + 32, 20);
+		g.drawImage(tileImages[6], 144, backgroundImages[5].getHeight() + 16, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(tileImages[7], 160, backgroundImages[5].getHeight() + 16, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(tileImages[8], 0, backgroundImages[5].getHeight() + 32, Graphics.TOP | Graphics.LEFT);
 		for (int j = 0; j < 9; j++) {
-			g.drawImage(tileImages[9], 16 + j * 16, backgroundImages[5].getHeight() + 32, 20);
+			g.drawImage(tileImages[9], 16 + j * 16, backgroundImages[5].getHeight() + 32, Graphics.TOP | Graphics.LEFT);
 		}
-		g.drawImage(tileImages[10], 160, backgroundImages[5].getHeight() + 32, 20);
+		g.drawImage(tileImages[10], 160, backgroundImages[5].getHeight() + 32, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawLevelRow(Graphics g, int index, int y) {
@@ -3256,12 +3253,12 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				g.drawImage(tileImages[2], 32 + col * 16, y, 0);
 			}
 		} else {
-			g.drawImage(tileImages[0], 176, y, Graphics.TOP | Graphics.RIGHT);
+			g.drawImage(tileImages[0], screenWidth, y, Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 
 	private void drawCursor(Graphics g) {
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		g.drawImage(fingerImage, cursorX, cursorY, 0);
 	}
 
@@ -3373,7 +3370,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 					curX = x;
 					continue;
 				}
-				g.drawSubstring(text, i, 1, curX, y + lines * lineHeight, 20);
+				g.drawSubstring(text, i, 1, curX, y + lines * lineHeight, Graphics.TOP | Graphics.LEFT);
 				curX += j + lineInc;
 				if ((curX + bodyFont.charWidth(next)) < width + x) {
 					continue;
@@ -3398,7 +3395,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 
 	private final void drawTransformed(Graphics g, Image img, int x, int y, int transform) {
 		// Draws the whole image at x, y with a Sprite transform code and a TOP | LEFT anchor.
-		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, 20);
+		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void loadSkipOffsets() {
