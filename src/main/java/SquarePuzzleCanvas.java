@@ -112,7 +112,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 	private final int lineHeight = bodyFont.getHeight() + 1;
 	private final int lineGap = 1;
 	private byte pageIndex;
-	private byte pageCount;
+	private byte lastPage;
 	private static short[] pageStarts; // 每页起始偏移 / start offsets
 
 	// ===== 线程 / 播放状态字段 =====
@@ -1069,7 +1069,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 				break;
 			case Canvas.DOWN:
 			case Canvas.KEY_NUM8:
-				if (pageIndex < pageCount) {
+				if (pageIndex < lastPage) {
 					pageIndex++;
 				}
 				break;
@@ -2094,7 +2094,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			if (row >= 0 && row < boardRows && col >= 0 && col < boardCols
 					&& placeBlock(true, row, col, blockPiece.flipped)) {
 				playMusic(2, 1);
-				pickFeedbackText();
+				dropFeedback();
 				selectedSlot = -1;
 				blockPiece.state = 0;
 			}
@@ -2102,7 +2102,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		case 11:
 			if (row >= 0 && row < boardRows && col >= 0 && col < boardCols && placeBar(true, row, col)) {
 				playMusic(2, 1);
-				pickFeedbackText();
+				dropFeedback();
 				selectedSlot = -1;
 				barPiece.state = 0;
 			}
@@ -2111,7 +2111,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			if (row >= 0 && row < boardRows && col >= 0 && col < boardCols
 					&& placeStep(true, row, col, stepPiece.flipped)) {
 				playMusic(2, 1);
-				pickFeedbackText();
+				dropFeedback();
 				selectedSlot = -1;
 				stepPiece.state = 0;
 			}
@@ -2120,7 +2120,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			if (row >= 0 && row < boardRows && col >= 0 && col < boardCols
 					&& placeHook(true, row, col, hookPiece.flipped)) {
 				playMusic(2, 1);
-				pickFeedbackText();
+				dropFeedback();
 				selectedSlot = -1;
 				hookPiece.state = 0;
 			}
@@ -2129,7 +2129,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 			if (row >= 0 && row < boardRows && col >= 0 && col < boardCols
 					&& placeQuad(true, row, col, quadPiece.pattern)) {
 				playMusic(2, 1);
-				pickFeedbackText();
+				dropFeedback();
 				selectedSlot = -1;
 				quadPiece.state = 0;
 			}
@@ -2137,7 +2137,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		}
 	}
 
-	private void pickFeedbackText() {
+	private void dropFeedback() {
 		int rand = Math.abs(random.nextInt()) % 100;
 		timerStart = now();
 		hintX = 104;
@@ -3337,8 +3337,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		} catch (Exception e) {
 			System.out.println("error ch = " + ch);
 		}
-		// pageCount holds the last page's index, not the number of pages.
-		pageCount = pageIndex;
+		lastPage = pageIndex;
 		pageIndex = 0;
 		return i / maxLines;
 	}
@@ -3381,7 +3380,7 @@ public final class SquarePuzzleCanvas extends Canvas implements Runnable, Player
 		} catch (Exception e) {
 			System.out.println("error ch = " + ch);
 		}
-		if (page != pageCount) {
+		if (page != lastPage) {
 			// The clip is 13 px tall and the image is drawn 13 px above it, so the down arrow
 			// shows the image's rows 13..25. The up arrow shows rows 0..12.
 			g.setClip(x + width + 1, y + height - 10 - (frameCount % 3), 26, 13);

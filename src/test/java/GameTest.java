@@ -199,7 +199,7 @@ class GameTest {
     @Order(7)
     void helpPagesStopAtBothEndsWithArrowsTowardsTheRest() {
         Phone.press("SELECT");
-        int last = Phone.num("pageCount");
+        int last = Phone.num("lastPage");
         assertTrue(last >= 1);
         Phone.press("UP");
         assertEquals(0, Phone.num("pageIndex"));
